@@ -1,0 +1,242 @@
+package app.channel;
+
+import android.util.Log;
+
+import app.io.StreamChannel;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+
+/**
+ * This object maps channel numbers to Channel references.
+ */
+
+public class ChannelManager {
+
+
+    /**
+     * Shared instance, created on the first getInstance call.
+     */
+    private static ChannelManager instance = null;
+
+    // this is the channel by default opened from the transport
+    private ChannelEntry current;
+    private Hashtable<Integer, ChannelEntry> channels;
+
+    private ChannelManager() {
+        Log.d("CChannelMgr", "CChannelMgr ctor");
+        channels = new Hashtable<>();
+        // Holds a null channel and transport until openDefaultChannel replaces it. Code that uses
+        // current.transport or current.channel depends on that call.
+        current = new ChannelEntry(null, null);
+    }
+
+    public static ChannelManager getInstance() {
+        Log.d("CChannelMgr", "CChannelMgr GetInstance");
+        if (instance == null)
+            instance = new ChannelManager();
+
+        return instance;
+    }
+
+    public int openDefaultChannel(StreamChannel channel) {
+        // the default channel always gets id 0
+        channel.available();
+        // The default channel lives only in current, never in channels, so getChannel,
+        // writeChannel, readChannel and closeChannel cannot find it.
+        Channel newChannel = new Channel(0, channel);
+        ChannelEntry entry = new ChannelEntry(newChannel, channel);
+        synchronized (current) {
+            current = entry;
+        }
+        return newChannel.getChannelId();
+
+    }
+
+    public int openChannel(int nodeID, int id) {
+        // the new channel uses the transport of the default channel
+        Channel newChannel;
+        ChannelEntry entry;
+        StreamChannel chan;
+        synchronized (current) {
+            chan = current.transport;
+        }
+
+        // Reuses the default channel's transport. Before openDefaultChannel that transport is
+        // null, and the Channel constructor fails.
+        newChannel = new Channel(id, chan);
+        entry = new ChannelEntry(newChannel, chan);
+        synchronized (channels) {
+            // An entry already registered under this id is replaced without being closed.
+            channels.put(newChannel.getChannelId(), entry);
+        }
+
+        return newChannel.getChannelId();
+    }
+
+    public Channel getChannel(int chNum) {
+        ChannelEntry entry;
+        Channel channel;
+
+        synchronized (channels) {
+            entry = channels.get(chNum);
+            if (entry != null)
+                channel = entry.channel;
+            else {
+                Log.d("CChannelMgr", "CChannel getChannelObject Mr chNum " + chNum + " was not in my list");
+                channel = null;
+            }
+        }
+        return channel;
+
+    }
+
+    /**
+     * Returns the default channel whatever chNum is, or null before openDefaultChannel.
+     */
+    public Channel getCurrentChannel(int chNum) {
+        Channel channel;
+        synchronized (current) {
+            channel = current != null ? current.channel : null;
+        }
+        return channel;
+
+    }
+
+    public int writeChannel(int chNum, byte[] buff, int bytesToRead, int byteOffset) {
+        int bytesRead = -1;
+        Channel channel = null;
+        ChannelEntry entry = null;
+        synchronized (channels) {
+            entry = channels.get(chNum);
+            if (entry != null)
+                channel = entry.channel;
+        }
+
+        // Stays -1 when no channel is registered under chNum.
+        if (channel != null)
+            bytesRead = channel.write(buff, bytesToRead, byteOffset);
+        return bytesRead;
+    }
+
+    public int writeCurrentTimed(int packageID, byte[] buff, int bytesToRead, long timeout, int byteOffset) {
+        int bytesRead = -1;
+        Channel channel;
+        synchronized (current) {
+            channel = current != null ? current.channel : null;
+        }
+        if (channel != null)
+            bytesRead = channel.writeWithTimeout(buff, byteOffset, bytesToRead, timeout);
+
+        return bytesRead;
+    }
+
+    /**
+     * Returns chNum on success, -1 when no channel has that number.
+     */
+    public int closeChannel(int chNum) {
+
+        synchronized (channels) {
+            ChannelEntry entry = channels.get(chNum);
+            if (entry != null) {
+                entry.channel.close();
+                channels.remove(chNum);
+            } else
+                chNum = -1;
+        }
+        return chNum;
+
+    }
+
+    public int closeTransport(StreamChannel transport) {
+        // Transports are matched by their available() value. Every registered channel on a
+        // matching transport is closed and removed.
+        int handle = transport.available();
+        int ret = -1;
+        synchronized (channels) {
+            if (channels.size() != 0) {
+                Iterator<Integer> it = channels.keySet().iterator();
+
+                // Ids are collected first and removed after the loop, because removing during
+                // keySet iteration would invalidate the iterator.
+                ArrayList<Integer> delIndxes = new ArrayList<>();
+
+                while (it.hasNext()) {
+                    int id = it.next();
+                    if (handle == channels.get(id).transport.available()) {
+                        channels.get(id).channel.close();
+                        delIndxes.add(id);
+                    }
+                }
+
+                for (int i = 0; i < delIndxes.size(); i++)
+                    channels.remove(delIndxes.get(i));
+            }
+        }
+
+        synchronized (current) {
+            // The default channel is closed but stays in current; ret is the handle only when it
+            // matched.
+            if (handle == current.transport.available()) {
+                current.channel.close();
+                ret = handle;
+            }
+        }
+
+        return ret;
+
+
+    }
+
+    /**
+     * Sends buff through the channel's sendAll; -1 if the channel is missing or the send fails.
+     */
+    public int readChannel(int chNum, byte[] buff, int bytesTowrite) {
+        int bytesWritten = -1;
+        Channel channel = null;
+        ChannelEntry entry = null;
+        synchronized (channels) {
+            entry = channels.get(chNum);
+            if (entry != null)
+                channel = entry.channel;
+        }
+
+
+        if (channel != null) {
+            bytesWritten = channel.sendAll(buff, bytesTowrite);
+        }
+        return bytesWritten;
+    }
+
+    /**
+     * Sends through the default channel; -1 before openDefaultChannel or when the send fails.
+     */
+    public int readCurrent(int packageID, byte[] buff, int bytestToWite) {
+        int bytesWritten = -1;
+        Channel channel;
+        synchronized (current) {
+            channel = current != null ? current.channel : null;
+        }
+
+        if (channel != null) {
+
+            bytesWritten = channel.sendAll(buff, bytestToWite);
+        }
+        return bytesWritten;
+    }
+
+    /**
+     * Pairs a channel with the transport it was opened on, so closeTransport can match them.
+     */
+    class ChannelEntry {
+        public Channel channel;
+        public StreamChannel transport;
+
+
+        public ChannelEntry(Channel chan, StreamChannel sock) {
+            channel = chan;
+            transport = sock;
+        }
+    }
+}

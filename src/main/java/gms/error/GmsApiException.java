@@ -1,0 +1,7 @@
+package gms.error;
+
+/**
+ * Subclass of GmsBaseException used for API-level failures.
+ */
+public class GmsApiException extends GmsBaseException {
+}
