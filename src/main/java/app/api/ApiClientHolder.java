@@ -49,7 +49,7 @@ public class ApiClientHolder<O extends Api.Options> {
         // fall back to the plain account when no sign-in account is available
         if (signInAccount != null) {
 
-            account = signInAccount.g();
+            account = signInAccount.getAccount();
 
         } else if (options instanceof Api.Options.HasAccount) {
 
@@ -68,7 +68,7 @@ public class ApiClientHolder<O extends Api.Options> {
             GoogleSignInAccount googleSignInAccount = ((Api.Options.HasGoogleSignIn) options).getGoogleSignInAccount();
 
             if (googleSignInAccount != null)
-                scopeSet = googleSignInAccount.q0();
+                scopeSet = googleSignInAccount.getGrantedScopes();
 
         }
 

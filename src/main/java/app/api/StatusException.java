@@ -9,9 +9,9 @@ import com.google.android.gms.common.api.Status;
 public class StatusException extends Exception {
 
     public StatusException(Status status) {
-        // The status text follows the colon; a null k0() adds nothing, so the message never ends
+        // The status text follows the colon; a null getStatusMessage() adds nothing, so the message never ends
         // in "null".
-        super(status.G() + ": " + (status.k0() != null ? status.k0() : ""));
+        super(status.getStatusCode() + ": " + (status.getStatusMessage() != null ? status.getStatusMessage() : ""));
     }
 
 }

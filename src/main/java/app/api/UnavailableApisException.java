@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.internal.c0_2;
 
-import collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,26 +19,26 @@ public class UnavailableApisException extends Exception {
     /**
      * Map from the queried APIs to their connection results.
      */
-    private final KeyValueMap<c0_2<?>, ConnectionResult> connectionResults;
+    private final ArrayMap<c0_2<?>, ConnectionResult> connectionResults;
 
 
     /**
      * The map is kept by reference, so getMessage reflects its contents at the time it is called.
      */
-    public UnavailableApisException(KeyValueMap<c0_2<?>, ConnectionResult> connectionResults) {
+    public UnavailableApisException(ArrayMap<c0_2<?>, ConnectionResult> connectionResults) {
         this.connectionResults = connectionResults;
     }
 
     @Override
     public String getMessage() {
         List<String> messages = new ArrayList<>();
-        // Stays true only if n0() is false for every result; an empty map also leaves it true and
+        // Stays true only if isSuccess() is false for every result; an empty map also leaves it true and
         // gives the "None" prefix.
         boolean allUnavailable = true;
         for (c0_2<?> apiKey : this.connectionResults.keySet()) {
-            // Every key must map to a non-null result, or the n0() call throws.
+            // Every key must map to a non-null result, or the isSuccess() call throws.
             ConnectionResult connectionResult = this.connectionResults.get(apiKey);
-            if (connectionResult.n0()) {
+            if (connectionResult.isSuccess()) {
                 allUnavailable = false;
             }
 

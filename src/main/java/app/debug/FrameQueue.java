@@ -36,8 +36,11 @@ public class FrameQueue {
     }
 
     public void reset() {
+        pending.clear();
     }
 
     public void release() {
+        pending.clear();
+        frame = null;
     }
 }

@@ -185,7 +185,7 @@ public class MessageDispatcher implements Runnable {
                                 }
                         }
                         if (null != listener)
-                            listener.onReceived(message);
+                            listener.sendExternalAsyncMsg(message);
                         break;
                 }
             }

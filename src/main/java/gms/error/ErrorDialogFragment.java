@@ -1,6 +1,6 @@
 package gms.error;
 
-import a1.Preconditions;
+import com.google.android.gms.common.internal.Preconditions;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -48,7 +48,7 @@ public class ErrorDialogFragment extends DialogFragment {
         // A fragment recreated through its no-arg constructor has no dialog, because only
         // newInstance sets it.
         if (dialog == null) {
-            r1(false);
+            setShowsDialog(false);
         }
         return dialog;
     }

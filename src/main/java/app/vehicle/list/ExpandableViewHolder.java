@@ -30,7 +30,7 @@ public class ExpandableViewHolder extends RecyclerView.ViewHolder implements Vie
         setExpanded(false);
         animateExpansion(true);
         if (expansionListener != null) {
-            expansionListener.onCollapse(j());
+            expansionListener.onCollapse(getAdapterPosition());
         }
     }
 
@@ -38,7 +38,7 @@ public class ExpandableViewHolder extends RecyclerView.ViewHolder implements Vie
         setExpanded(true);
         animateExpansion(false);
         if (expansionListener != null) {
-            expansionListener.onExpand(j());
+            expansionListener.onExpand(getAdapterPosition());
         }
     }
 

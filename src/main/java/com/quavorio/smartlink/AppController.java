@@ -3,30 +3,33 @@ package com.quavorio.smartlink;
 import android.app.Application;
 import android.text.TextUtils;
 
-import network.NetworkRequest;
-import network.NetworkRequestQueue;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import toolbox.RequestQueueFactory;
+import com.android.volley.toolbox.Volley;
+
+import app.identity.DeviceIdentity;
+import app.prefs.AppPrefs;
 
 public class AppController extends Application {
 
     public static final String TAG = AppController.class
             .getSimpleName();
-    private NetworkRequestQueue requestQueue;
+    private RequestQueue requestQueue;
     private static AppController instance;
 
     public static synchronized AppController getInstance() {
         return instance;
     }
 
-    public <T> void enqueueRequest(NetworkRequest<T> request, String tag) {
+    public <T> void enqueueRequest(Request<T> request, String tag) {
         request.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(request);
     }
 
-    public NetworkRequestQueue getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = RequestQueueFactory.create(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }
@@ -35,5 +38,6 @@ public class AppController extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppPrefs.getInstance(this).setDeviceToken(new DeviceIdentity(this).getId());
     }
 }

@@ -24,7 +24,7 @@ import androidx.core.app.NotificationCompat;
 import app.bluetooth.BtConnectionManager;
 import app.debug.HtsUtility;
 import app.io.MessageDispatcher;
-import messaging.MessageListener;
+import app.io.MessageListener;
 import app.service.ServiceManager;
 
 import com.quavorio.smartlink.hts.remotelinkmgr.CAoapDetachMonitor;

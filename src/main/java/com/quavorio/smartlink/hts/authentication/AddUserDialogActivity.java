@@ -22,8 +22,8 @@ import app.debug.HtsUtility;
 
 import app.prefs.AppPrefs;
 
-import api.ApiCallback;
-import api.ApiRequest;
+import network.ApiCallback;
+import network.ApiRequest;
 
 /**
  * Confirmation screen for adding a secondary user. Confirm sends the add request, and on success

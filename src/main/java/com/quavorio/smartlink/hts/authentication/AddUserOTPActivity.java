@@ -32,8 +32,8 @@ import app.debug.HtsUtility;
 import app.prefs.AppPrefs;
 import app.prefs.InputValidator;
 
-import api.ApiCallback;
-import api.ApiRequest;
+import network.ApiCallback;
+import network.ApiRequest;
 
 /**
  * OTP step of adding a secondary user. It sends the entered OTP together with every user detail.

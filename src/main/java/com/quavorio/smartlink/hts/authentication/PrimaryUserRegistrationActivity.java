@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quavorio.smartlink.R;
@@ -32,8 +33,6 @@ import com.quavorio.smartlink.hts.remotelinkmgr.CAoapNetworkMonitor;
 import app.debug.HtsUtility;
 import app.prefs.AppPrefs;
 import app.prefs.InputValidator;
-
-import permission.PermissionHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +87,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
             Log.d(TAG, "Request Body keys = " + requestBody.names());
             ApiRequest request = new ApiRequest(this, this);
             // Request id 3 sends the reply to the token-refresh branch in onSuccess.
-            request.post(requestBody, "https://backend.example/api/RefreshToken", 3 /* token request */);
+            request.sendRequest(requestBody, "https://backend.example/api/RefreshToken", 3 /* token request */);
         } else {
             Toast.makeText(this, R.string.no_internet_msg, Toast.LENGTH_SHORT).show();
         }
@@ -262,7 +261,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                 showProgressDialog(getString(R.string.validating_vin_reg_no));
                 ApiRequest request = new ApiRequest(this, this);
                 // Request id 1 sends the reply to the branch that opens PhoneNumberActivity.
-                request.post(requestBody, "https://backend.example/api/VinNoValidation", 1);
+                request.sendRequest(requestBody, "https://backend.example/api/VinNoValidation", 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
@@ -340,7 +339,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                 ApiRequest request = new ApiRequest(this, this);
                 // Request id 2 sends the reply to the branch that stores vehicles and shows the
                 // success dialog.
-                request.post(requestBody, "https://backend.example/api/AddVehicle", 2);
+                request.sendRequest(requestBody, "https://backend.example/api/AddVehicle", 2);
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (Exception ex) {
@@ -490,7 +489,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
         // BLUETOOTH_CONNECT is a runtime permission from Android 12 (API 31, S) onward. 0 is
         // PackageManager.PERMISSION_GRANTED. Request code 10 is passed with the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            if (PermissionHelper.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0){
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0){
                 Log.i("", "the permission not granted, testing");
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.BLUETOOTH_CONNECT"}, 10);

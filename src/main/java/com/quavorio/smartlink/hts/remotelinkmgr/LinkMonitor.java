@@ -180,7 +180,7 @@ public class LinkMonitor implements Runnable {
 							"Initial Validation Result = " + result);
 					HtsUtility.writeLog("Initial Validation Result = "	+ result);
 					if (1 == result) {
-						this.transport.setDeviceId(deviceId);
+						this.transport.setTimeout(deviceId);
 						RemoteLinkManager.getInstance().openChannel(deviceId, deviceId);
 						sendHeartbeat();
 						RemoteLinkManager.getInstance().onConnectionUp(

@@ -1,0 +1,5 @@
+package com.quavorio.smartlink;
+
+interface HtsCallback {
+    void onMessage(String message);
+}

@@ -1,0 +1,46 @@
+package com.quavorio.smartlink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import standin.HeadUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtsAidlTest {
+    @Test
+    public void clientAppTalksToTheHeadUnitThroughTheService() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<CHTS> service = Links.boot();
+        BlockingQueue<String> messages = Links.queue();
+        HtsInterface hts = Links.bind(service.get(), messages);
+        assertEquals("Resp_Con_Not_Available", hts.getProperty("Req_Con_Availability,x"));
+
+        HeadUnit hu = new HeadUnit("HU-NET", 1, 7).connectBt(Links.listening(null), "00:11:22:33:44:66");
+        assertNotNull(hu.identifyUntilAnswered(15000));
+        assertEquals("HTS_Conn_Up,7,BT,HU-NET", Links.poll(messages));
+        assertEquals("Resp_Con_Available,7,BT,HU-NET", hts.getProperty("Req_Con_Availability,x"));
+
+        byte[] out = "to the car ~|".getBytes(StandardCharsets.US_ASCII);
+        assertEquals(out.length, hts.writeData(7, out, 0, out.length));
+        assertArrayEquals(out, hu.nextOnChannel(7, 5000));
+        hu.send(7, "from the car ~|".getBytes(StandardCharsets.US_ASCII));
+        byte[] in = new byte[64];
+        int n = hts.readData(7, in, 0, in.length);
+        assertEquals("from the car ~|", new String(in, 0, n, StandardCharsets.US_ASCII));
+        assertEquals(7, hts.getState(7));
+        assertEquals(-1, hts.getState(8));
+
+        hu.drop();
+        assertEquals("HTS_Conn_Dn,7,BT,HU-NET", Links.poll(messages));
+        assertEquals("Resp_Con_Not_Available", hts.getProperty("Req_Con_Availability,x"));
+    }
+}

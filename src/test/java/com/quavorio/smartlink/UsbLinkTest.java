@@ -1,0 +1,61 @@
+package com.quavorio.smartlink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import com.quavorio.smartlink.hts.remotelinkmgr.CAoapNetworkMonitor;
+import standin.HeadUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AccessoryShadows.UsbManagerShadow.class, AccessoryShadows.PfdShadow.class})
+public class UsbLinkTest {
+    @Test
+    public void accessoryLinksOverUsbAndDetachCloses() throws Exception {
+        ServiceController<CHTS> service = Links.boot();
+        BlockingQueue<String> messages = Links.queue();
+        HtsInterface hts = Links.bind(service.get(), messages);
+        final SocketChannel[] nativeFd = AccessoryShadows.pair();
+        hts.sendDescriptor(AccessoryShadows.pfd(nativeFd[1]));
+        nativeFd[0].configureBlocking(false);
+
+        SocketChannel usb = AccessoryShadows.plugIn();
+        UsbAccessory accessory = new UsbAccessory("Quavorio", "HeadUnit", "car", "1.0", null, "SN1");
+        Robolectric.buildActivity(CAoapNetworkMonitor.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup();
+        HeadUnit hu = new HeadUnit("HU-USB", 1, 5).connectUsb(usb);
+        assertNotNull(hu.identifyUntilAnswered(15000));
+        assertEquals("HTS_Conn_Up,5,USB,HU-USB", Links.poll(messages));
+        final SharedPreferences prefs = Links.prefs();
+        Links.until("connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return prefs.getBoolean("connectionStatus", false) && Links.lastBroadcast("com.hu.connected") != null;
+            }
+        });
+        assertEquals("USB", prefs.getString("connectionType", null));
+        assertEquals("USB", Links.lastBroadcast("com.hu.connected").getStringExtra("conn_type"));
+
+        hu.drop();   // unplugged
+        Links.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        assertEquals("HTS_Conn_Dn,5,USB,HU-USB", Links.poll(messages));
+        Links.until("native descriptor closed", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return nativeFd[0].read(ByteBuffer.allocate(8)) == -1;
+            }
+        });
+    }
+}

@@ -1,0 +1,45 @@
+package com.quavorio.smartlink.hts.ui;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.quavorio.smartlink.hts.authentication.PrimaryUserRegistrationActivity;
+import com.quavorio.smartlink.hts.remotelinkmgr.CAoapNetworkMonitor;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.AppPrefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    @Test
+    public void newUserGoesToRegistrationAndRegisteredUserHome() {
+        assertEquals(PrimaryUserRegistrationActivity.class.getName(), launch().getComponent().getClassName());
+
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).setAuthentication(true);
+        assertEquals(CAoapNetworkMonitor.class.getName(), launch().getComponent().getClassName());
+    }
+
+    private Intent launch() {
+        long t0 = android.os.SystemClock.uptimeMillis();
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        System.out.println("CLOCK " + (android.os.SystemClock.uptimeMillis() - t0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3499));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+}
