@@ -21,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,25 +99,5 @@ public class HtsUtilityTest {
         shadowOf(pm).setIsInteractive(true);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setInRestrictedInputMode(true);
         assertTrue(HtsUtility.isScreenLocked(app));
-    }
-
-    @Test
-    public void logsAreAppendedOneLinePerCall() throws Exception {
-        String line = "\n- (\\d+) - \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+ ";
-        File logs = new File(app.getExternalFilesDir(null), "Logs");
-        String[][] cases = {{"HtsLog.txt", "main"}, {"HtsBTLog.txt", "bt"}, {"HtsAuthLog.txt", "auth"}};
-        for (String[] c : cases) {
-            new File(logs, c[0]).delete();
-        }
-        HtsUtility.writeLog("main 1");
-        HtsUtility.writeBtLog("bt 1");
-        HtsUtility.writeAuthLog("auth 1");
-        HtsUtility.writeLog("main 2");
-        HtsUtility.writeBtLog("bt 2");
-        HtsUtility.writeAuthLog("auth 2");
-        for (String[] c : cases) {
-            String text = new String(Files.readAllBytes(new File(logs, c[0]).toPath()));
-            assertTrue(text, text.matches(line + c[1] + " 1" + line.replace("(\\d+)", "\\1") + c[1] + " 2"));
-        }
     }
 }

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import app.debug.HtsUtility;
 import app.providers.AltReportInfoFactory;
@@ -21,33 +23,42 @@ import app.providers.ReportInfoFactory;
 public class ReportsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    // One method only: HtsUtility keeps the log folder of the first test that loads it.
     @Test
-    public void logReportsComeFromProvidersAndRemoveTheirFiles() {
-        HtsUtility.writeLog("main");
-        HtsUtility.writeBtLog("bt");
+    public void logsAreAppendedAndReportedByProviders() throws Exception {
         File logs = new File(app.getExternalFilesDir(null), "Logs");
+        String[][] cases = {{"HtsLog.txt", "main"}, {"HtsBTLog.txt", "bt"}, {"HtsAuthLog.txt", "auth"}};
+        for (String[] c : cases) {
+            new File(logs, c[0]).delete();
+        }
+        HtsUtility.writeLog("main 1");
+        HtsUtility.writeBtLog("bt 1");
+        HtsUtility.writeAuthLog("auth 1");
+        HtsUtility.writeLog("main 2");
+        HtsUtility.writeBtLog("bt 2");
+        HtsUtility.writeAuthLog("auth 2");
+        String line = "\n- (\\d+) - \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+ ";
+        for (String[] c : cases) {
+            String text = new String(Files.readAllBytes(new File(logs, c[0]).toPath()));
+            assertTrue(text, text.matches(line + c[1] + " 1" + line.replace("(\\d+)", "\\1") + c[1] + " 2"));
+        }
+
         File mainLog = new File(logs, "HtsLog.txt");
         File btLog = new File(logs, "HtsBTLog.txt");
-
         Report main = ReportInfoFactory.getInstance().get().report;
         assertEquals(mainLog, main.getFile());
         assertEquals("HtsLog", main.getId());
         Report all = AltReportInfoFactory.getInstance().get().report;
         assertEquals("Logs", all.getId());
-        assertTrue(java.util.Arrays.asList(all.getFiles()).containsAll(java.util.Arrays.asList(mainLog, btLog)));
-
+        assertTrue(Arrays.asList(all.getFiles()).containsAll(Arrays.asList(mainLog, btLog)));
         main.remove();
         assertFalse(mainLog.exists());
         assertTrue(btLog.exists());
         all.remove();
         assertFalse(btLog.exists());
         assertFalse(logs.exists());
-    }
 
-    @Test
-    public void factoriesRefuseMissingLogFolder() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertNull(app.getExternalFilesDir(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         try {
             ReportInfoFactory.getInstance().get();
             fail("null report info returned");
@@ -55,7 +66,7 @@ public class ReportsTest {
             assertEquals("Cannot return null from a non-@Nullable @Provides method", expected.getMessage());
         }
         try {
-            AltReportInfoFactory.provideAltReportInfo();
+            AltReportInfoFactory.getInstance().get();
             fail("null report info returned");
         } catch (NullPointerException expected) {
         }

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.StandardProtocolFamily;
@@ -83,7 +84,10 @@ public final class AccessoryShadows {
         }
     }
 
-    /** detachFd() and fromFd(int) as a JVM can do them (the real ones fail under Robolectric) */
+    /**
+     * detachFd(), fromFd(int) and close() as a JVM can do them (under Robolectric the real ones
+     * fail, and close() leaves the descriptor open)
+     */
     @Implements(ParcelFileDescriptor.class)
     public static class PfdShadow extends ShadowParcelFileDescriptor {
         @RealObject private ParcelFileDescriptor self;
@@ -107,6 +111,12 @@ public final class AccessoryShadows {
             ParcelFileDescriptor p = new ParcelFileDescriptor(d);
             KEEP.add(p);
             return p;
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            FileDescriptor d = self.getFileDescriptor();
+            if (d.valid()) new FileInputStream(d).close();
         }
     }
 }

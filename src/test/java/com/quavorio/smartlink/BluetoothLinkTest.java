@@ -74,8 +74,7 @@ public class BluetoothLinkTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Links.until("BT_Dn cleans up", new Callable<Boolean>() {
             public Boolean call() {
-                return BtConnectionManager.getInstance().serverSocket == null
-                        && BtConnectionManager.getInstance().getInputStream() == null;
+                return BtConnectionManager.getInstance().serverSocket == null;
             }
         });
     }

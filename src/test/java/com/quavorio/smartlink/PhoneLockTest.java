@@ -1,6 +1,7 @@
 package com.quavorio.smartlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,5 +36,6 @@ public class PhoneLockTest {
         shadowOf(keyguard).setinRestrictedInputMode(false);
         screen(Intent.ACTION_USER_PRESENT);
         assertEquals("Phone_Lock_Status,Unlocked", Links.poll(messages));
+        assertNull(messages.poll(500, TimeUnit.MILLISECONDS));
     }
 }

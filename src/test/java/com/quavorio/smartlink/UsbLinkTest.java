@@ -2,11 +2,13 @@ package com.quavorio.smartlink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.util.concurrent.BlockingQueue;
@@ -51,6 +53,7 @@ public class UsbLinkTest {
 
         hu.drop();   // unplugged
         Links.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("HTS_Conn_Dn,5,USB,HU-USB", Links.poll(messages));
         Links.until("native descriptor closed", new Callable<Boolean>() {
             public Boolean call() throws Exception {

@@ -51,6 +51,7 @@ public class AuthenticationTest {
         // the device has an id, which the app keeps as its device token when it starts
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7d0c41e2f9b368");
         app.onCreate();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         prefs = AppPrefs.getInstance(app);
     }
 

@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,6 +57,11 @@ public class VehiclesTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
+        Application app = RuntimeEnvironment.getApplication();
+        // the device has an id, which the app keeps as its device token when it starts
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a7d0c41e2f9b368");
+        app.onCreate();
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
     }
 
     @Test
@@ -99,12 +106,10 @@ public class VehiclesTest {
     @Test
     public void addedSecondaryUserIsListedInMyVehicles() throws Exception {
         register();
-        MyVehiclesActivity vehicles = Robolectric.buildActivity(MyVehiclesActivity.class).setup().get();
-        row(vehicles, 0).performClick();
-        row(vehicles, 1).findViewById(R.id.btn_add_user).performClick();
-        Intent form = started(vehicles, AddUserActivity.class);
-        assertEquals(PHONE, form.getStringExtra("primaryPhoneNumber"));
-        assertEquals(VIN1, form.getStringExtra("vinNumber"));
+        // a vehicle without secondary users shows no add-user button (count "0"), so the first
+        // user's form opens with the extras the button gives; the button is checked at the end
+        Intent form = new Intent(RuntimeEnvironment.getApplication(), AddUserActivity.class)
+                .putExtra("primaryPhoneNumber", PHONE).putExtra("vinNumber", VIN1);
         AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class, form).setup().get();
         fill(add, "Asha Rao", "asha@example.com", "9123456780", "Sister");
         add.findViewById(R.id.button_next).performClick();
@@ -129,6 +134,10 @@ public class VehiclesTest {
         ListView users = row(after, 1).findViewById(R.id.list_secondary_users);
         assertEquals(1, users.getAdapter().getCount());
         assertEquals("Asha Rao", users.getAdapter().getItem(0));
+        row(after, 1).findViewById(R.id.btn_add_user).performClick();
+        form = started(after, AddUserActivity.class);
+        assertEquals(PHONE, form.getStringExtra("primaryPhoneNumber"));
+        assertEquals(VIN1, form.getStringExtra("vinNumber"));
     }
 
     @Test
@@ -278,11 +287,12 @@ public class VehiclesTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean ok;
+        while (!(ok = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue(ok);
     }
 
     private static List<String> tail(int n) {

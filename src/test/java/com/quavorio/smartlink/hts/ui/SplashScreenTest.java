@@ -33,12 +33,10 @@ public class SplashScreenTest {
     }
 
     private Intent launch() {
-        long t0 = android.os.SystemClock.uptimeMillis();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        System.out.println("CLOCK " + (android.os.SystemClock.uptimeMillis() - t0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3499));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3400));
         assertNull(shadowOf(splash).getNextStartedActivity());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }

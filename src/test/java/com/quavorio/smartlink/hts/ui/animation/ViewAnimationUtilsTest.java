@@ -40,6 +40,7 @@ public class ViewAnimationUtilsTest {
         RevealLinearLayout linear = new RevealLinearLayout(activity);
         View label = new View(activity);
         linear.addView(label, 100, 100);
+        activity.setContentView(linear);
         assertFalse(ViewAnimationUtils.createCircularReveal(label, 0, 0, 0, 10) instanceof ObjectAnimator);
 
         RevealFrameLayout parent = new RevealFrameLayout(activity);

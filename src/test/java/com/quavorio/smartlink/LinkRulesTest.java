@@ -1,0 +1,216 @@
+package com.quavorio.smartlink;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import app.bluetooth.BtFrame;
+import app.channel.Channel;
+import app.io.ByteRingBuffer;
+import app.io.MessageCallback;
+import app.io.MessageDispatcher;
+import app.io.MessageListener;
+import app.io.StreamChannel;
+import com.quavorio.smartlink.hts.remotelinkmgr.MessageCodec;
+import com.quavorio.smartlink.hts.remotelinkmgr.MessageCodec.MessageType;
+
+@RunWith(RobolectricTestRunner.class)
+public class LinkRulesTest {
+
+    /** a transport that records each write and serves reads from a fixed input */
+    static class Wire implements StreamChannel {
+        final List<byte[]> writes = new ArrayList<>();
+        final int size;
+        boolean broken;
+        byte[] in = new byte[0];
+        int inPos;
+
+        Wire(int size) {
+            this.size = size;
+        }
+
+        public int available() { return 3; }
+        public int close() { return 1; }
+        public int connect(String address, int port) { return 1; }
+        public int[] getCounters() { return new int[] {size, 0}; }
+        public void setTimeout(int timeout) { }
+
+        public int read(byte[] b, int off, int len) {
+            int n = Math.min(len, in.length - inPos);
+            System.arraycopy(in, inPos, b, off, Math.max(n, 0));
+            inPos += Math.max(n, 0);
+            return n > 0 ? n : -1;
+        }
+
+        public int write(byte[] b, int off, int len) {
+            if (broken) return -1;
+            writes.add(Arrays.copyOfRange(b, off, off + len));
+            return len;
+        }
+    }
+
+    @Test
+    public void btFrameEscapesRoundTripsAndFlagsBadChecksum() {
+        BtFrame f = new BtFrame();
+        f.setType((byte) 0x55);
+        f.setSeqNum(0x7E);
+        f.setPayload(new byte[] {1, 0x7E, 2, 0x7C, 0x7D, 3});
+        byte[] wire = f.toBytes();
+        assertEquals(13 + 6 + 3, wire.length);   // seq byte and two payload bytes escaped
+        assertEquals(0x7E, wire[0]);
+        assertEquals(0x7C, wire[wire.length - 1]);
+        assertArrayEquals(new byte[] {0x55, 0x7D, 0x7E, 0, 0, 0, 6, 0, 1, 0x7D, 0x7E}, Arrays.copyOfRange(wire, 1, 12));
+
+        BtFrame back = BtFrame.parse(wire);
+        assertEquals(0x55, back.getType());
+        assertEquals(0x7E, back.getSeqNum());
+        assertArrayEquals(new byte[] {1, 0x7E, 2, 0x7C, 0x7D, 3}, back.getPayload());
+        assertTrue(back.isChecksumOk());
+
+        wire[9] = 9;
+        back = BtFrame.parse(wire);
+        assertEquals(9, back.getPayload()[0]);
+        assertFalse(back.isChecksumOk());
+        assertNull(BtFrame.parse(Arrays.copyOf(wire, 12)));
+        wire[0] = 0;
+        assertNull(BtFrame.parse(wire));
+    }
+
+    @Test
+    public void ringBufferWrapsTimesOutAndCloses() throws Exception {
+        final ByteRingBuffer ring = new ByteRingBuffer(8, 0);
+        ring.reset();
+        byte[] got = new byte[8];
+        assertEquals(6, ring.write(new byte[] {1, 2, 3, 4, 5, 6}, 6));
+        assertEquals(4, ring.read(got, 0, 4));
+        assertEquals(5, ring.write(new byte[] {7, 8, 9, 10, 11}, 5));   // wraps around the end
+        assertEquals(7, ring.read(got, 0, 8));
+        assertArrayEquals(new byte[] {5, 6, 7, 8, 9, 10, 11}, Arrays.copyOf(got, 7));
+        assertEquals(-2, ring.readWithTimeout(got, 0, 1, 50));
+
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ignored) {
+                }
+                ring.close();
+            }
+        }).start();
+        assertEquals(-1, ring.read(got, 0, 1));   // a waiting reader is woken by close
+        assertEquals(-1, ring.write(new byte[1], 1));
+
+        ByteRingBuffer filled = new ByteRingBuffer(8, 0);
+        filled.reset();
+        Wire wire = new Wire(8);
+        wire.in = new byte[] {1, 2, 3};
+        assertEquals(3, filled.fillFrom(wire, 3));
+        assertEquals(-1, filled.fillFrom(wire, 2));   // the transport failed: closed
+        assertEquals(-1, filled.read(got, 0, 3));
+    }
+
+    @Test
+    public void channelSendsChunksWithTheHeaderAndReadsItsBuffer() {
+        Wire wire = new Wire(8);   // 5 payload bytes a chunk
+        Channel ch = new Channel(9, wire);
+        byte[] data = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        assertEquals(12, ch.sendAll(data, 12));
+        assertArrayEquals(new byte[] {9, 5, 0, 1, 2, 3, 4, 5}, wire.writes.get(0));
+        assertArrayEquals(new byte[] {9, 5, 0, 6, 7, 8, 9, 10}, wire.writes.get(1));
+        assertArrayEquals(new byte[] {9, 2, 0, 11, 12}, wire.writes.get(2));
+
+        Wire wide = new Wire(400);
+        assertEquals(300, new Channel(2, wide).sendAll(new byte[300], 300));
+        assertArrayEquals(new byte[] {2, 0x2C, 0x01}, Arrays.copyOf(wide.writes.get(0), 3));
+        wide.broken = true;
+        assertEquals(-1, new Channel(2, wide).sendAll(new byte[3], 3));
+
+        wire.in = new byte[] {42, 43, 44};
+        assertEquals(3, ch.connectTo(3));
+        byte[] got = new byte[8];
+        assertEquals(3, ch.write(got, 1, 8));
+        assertArrayEquals(new byte[] {0, 42, 43, 44}, Arrays.copyOf(got, 4));
+    }
+
+    static MessageCallback recorder(final String name, final BlockingQueue<String> got) {
+        return new MessageCallback() {
+            public void onMessage(String message) { got.add(name + message); }
+            public String respond(String message) { return name + message; }
+            public void run() { }
+        };
+    }
+
+    @Test
+    public void dispatcherRoutesByTypeAndKeepsTheFirstSyncListener() throws Exception {
+        MessageDispatcher d = MessageDispatcher.getInstance();
+        final BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        d.register(MessageDispatcher.ListenerType.ASYNC, "Alpha", "", "", recorder("a:", got));
+        d.register(MessageDispatcher.ListenerType.ASYNC, "Alpha", "", "", recorder("b:", got));
+        d.register(MessageDispatcher.ListenerType.SYNC, "Ask", "", "", recorder("first:", got));
+        d.register(MessageDispatcher.ListenerType.SYNC, "Ask", "", "", recorder("second:", got));
+        d.setListener(new MessageListener() {
+            public void sendExternalAsyncMsg(String message) { got.add("ext:" + message); }
+        });
+        d.postMessage("Alpha,1,2", 0);
+        d.postMessage("Alpha,x", 2);
+        d.postMessage("Other,y", 1);
+        d.postMessage("Alpha,z", 5);
+        d.postMessage("Other,end", 2);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < 7; i++) seen.add(got.poll(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("a:Alpha,1,2", "b:Alpha,1,2", "a:Alpha,x", "b:Alpha,x", "ext:Alpha,x",
+                "ext:Other,y", "ext:Other,end"), seen);
+        assertEquals("first:Ask,1", d.callSync("Ask,1", 0));
+        assertEquals("", d.callSync("Ask,1", 1));
+        assertEquals("", d.callSync("None,1", 0));
+    }
+
+    static byte[] message(int type, String json) {
+        byte[] body = json.getBytes(StandardCharsets.US_ASCII);
+        return ByteBuffer.allocate(5 + body.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put((byte) type).putInt(body.length).put(body).array();
+    }
+
+    @Test
+    public void codecParsesIdentificationAndFallsBack() throws Exception {
+        String json = "{\"NETWORK_ID\":\"N1\",\"OWN_DEVICE_ID\":3,\"PEER_DEVICE_ID\":\"9\",\"HTS_VERSION\":\"MSIL-1.0\"}";
+        byte[] m = message(4, json);
+        assertEquals("N1", MessageCodec.parseNetworkId(m, m.length));
+        assertEquals(3, MessageCodec.parseOwnDeviceId(m, m.length));
+        assertEquals(9, MessageCodec.parsePeerDeviceId(m, m.length));
+        assertEquals("MSIL-1.0", MessageCodec.parseHtsVersion(m, m.length));
+        for (byte[] other : new byte[][] {message(1, json), message(4, "{oops"), m}) {
+            int n = other == m ? 3 : other.length;   // not an identification, bad JSON, too short
+            assertEquals("HWTYPE_SR1", MessageCodec.parseNetworkId(other, n));
+            assertEquals(-1, MessageCodec.parseOwnDeviceId(other, n));
+            assertEquals(-1, MessageCodec.parsePeerDeviceId(other, n));
+            assertNull(MessageCodec.parseHtsVersion(other, n));
+        }
+        assertEquals(MessageType.MESSAGE_LINK_MONITOR, MessageCodec.getMessageType(new byte[] {9}));
+        assertEquals(MessageType.MESSAGE_INVALID, MessageCodec.getMessageType(new byte[] {10}));
+        assertEquals(MessageType.MESSAGE_INVALID, MessageCodec.getMessageType(null));
+
+        byte[] hb = MessageCodec.buildDeviceIdentification("N1", 7, 1, "MSIL-1.0");
+        assertEquals(MessageType.MESSAGE_HB, MessageCodec.getMessageType(hb));
+        JSONObject o = new JSONObject(new String(hb, 5, hb.length - 5, StandardCharsets.US_ASCII));
+        assertEquals(7, o.getInt("OWN_DEVICE_ID"));
+        assertEquals(1, o.getInt("PEER_DEVICE_ID"));
+        assertEquals("N1", o.getString("NETWORK_ID"));
+        assertEquals("MSIL-1.0", o.getString("HTS_VERSION"));
+    }
+}
