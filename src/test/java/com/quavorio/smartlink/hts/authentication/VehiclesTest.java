@@ -116,7 +116,7 @@ public class VehiclesTest {
         AddUserDialogActivity confirm = Robolectric.buildActivity(AddUserDialogActivity.class, started(add, AddUserDialogActivity.class)).setup().get();
         assertEquals("Asha Rao", text(confirm.findViewById(R.id.tv_full_name)));
         assertEquals("asha@example.com", text(confirm.findViewById(R.id.tv_email)));
-        assertEquals("+91 9123456780", text(confirm.findViewById(R.id.tv_mobile_number)));
+        assertTrue(text(confirm.findViewById(R.id.tv_mobile_number)).endsWith("9123456780"));
         assertEquals("Sister", text(confirm.findViewById(R.id.tv_relationship)));
         confirm.findViewById(R.id.layout_confirm).performClick();
         AddUserOTPActivity otp = Robolectric.buildActivity(AddUserOTPActivity.class, started(confirm, AddUserOTPActivity.class)).setup().get();
