@@ -138,7 +138,7 @@ public class FdLink implements StreamChannel, Runnable {
                 }
             }
             // Any result of 0 or less from the ring buffer ends the loop.
-            int wsize = circBuffer.write(buff, size);
+            int wsize = size > 0 ? circBuffer.write(buff, size) : size;
             if (wsize <= 0) {
                 Log.e(TAG, "error oap read size " + size);
                 running = false;

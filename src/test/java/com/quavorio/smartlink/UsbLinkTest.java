@@ -51,10 +51,10 @@ public class UsbLinkTest {
         assertEquals("USB", prefs.getString("connectionType", null));
         assertEquals("USB", Links.lastBroadcast("com.hu.connected").getStringExtra("conn_type"));
 
-        hu.drop();   // unplugged
+        hu.drop();   // the head unit hangs up: the link goes down before the detach arrives
+        assertEquals("HTS_Conn_Dn,5,USB,HU-USB", Links.poll(messages));
         Links.app().sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("HTS_Conn_Dn,5,USB,HU-USB", Links.poll(messages));
         Links.until("native descriptor closed", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return nativeFd[0].read(ByteBuffer.allocate(8)) == -1;
