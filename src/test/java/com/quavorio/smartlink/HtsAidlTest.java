@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
+import app.bluetooth.BtConnectionManager;
+import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,5 +44,13 @@ public class HtsAidlTest {
         hu.drop();
         assertEquals("HTS_Conn_Dn,7,BT,HU-NET", Links.poll(messages));
         assertEquals("Resp_Con_Not_Available", hts.getProperty("Req_Con_Availability,x"));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        hts.setSetting("BT_Dn,XX");   // a client's setting reaches the app's listeners
+        Links.until("BT_Dn from a client cleans up", new Callable<Boolean>() {
+            public Boolean call() {
+                return BtConnectionManager.getInstance().serverSocket == null;
+            }
+        });
     }
 }
