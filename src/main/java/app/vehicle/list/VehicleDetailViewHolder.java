@@ -59,47 +59,14 @@ public class VehicleDetailViewHolder extends BaseViewHolder {
     public void bind(final VehicleDetail vehicleDetail) {
         vinNumberText.setText(vehicleDetail.getVinNumberValue());
         dopText.setText(vehicleDetail.getVinNumber());
-        // A value of "0" hides the count, the user list, the add-user row and both dividers. A
-        // null value throws here.
+        // A value of "0" hides the count, the user list and divider 1. A null value throws here.
         if(vehicleDetail.getDateOfPurchase().equalsIgnoreCase("0")){
             userCountText.setVisibility(View.GONE);
             secondaryUsersList.setVisibility(View.GONE);
-            addUserLayout.setVisibility(View.GONE);
             divider1.setVisibility(View.GONE);
-            divider2.setVisibility(View.GONE);
         }else{
             divider1.setVisibility(View.VISIBLE);
             userCountText.setVisibility(View.VISIBLE);
-
-            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/openSans_semiBold.ttf");;
-
-
-            // The click listener is attached only in the else branch. With "0" the add-user row is
-            // hidden instead.
-            if(vehicleDetail.getAddUserFlag().equalsIgnoreCase("0")){
-                divider2.setVisibility(View.GONE);
-                addUserLayout.setVisibility(View.GONE);
-            }else{
-
-                divider2.setVisibility(View.VISIBLE);
-                addUserLayout.setVisibility(View.VISIBLE);
-
-
-                addUserButton.setTypeface(typeface);
-                addUserButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // The VIN extra comes from getVinNumberValue(), the same value shown in
-                        // vinNumberText.
-                        Intent addUserIntent = new Intent(context, AddUserActivity.class);
-                        addUserIntent.putExtra("primaryPhoneNumber",vehicleDetail.getPrimaryPhoneNumber());
-                        addUserIntent.putExtra("vinNumber",vehicleDetail.getVinNumberValue());
-
-                        context.startActivity(addUserIntent);
-                    }
-                });
-
-            }
 
             // Null and empty arrays both hide the list. The adapter also gets the ids array, and
             // its length is not checked against the names.
@@ -110,6 +77,36 @@ public class VehicleDetailViewHolder extends BaseViewHolder {
             }else{
                 secondaryUsersList.setVisibility(View.GONE);
             }
+
+        }
+
+        typeface = Typeface.createFromAsset(context.getAssets(), "fonts/openSans_semiBold.ttf");;
+
+
+        // The click listener is attached only in the else branch. With "0" the add-user row is
+        // hidden instead.
+        if(vehicleDetail.getAddUserFlag().equalsIgnoreCase("0")){
+            divider2.setVisibility(View.GONE);
+            addUserLayout.setVisibility(View.GONE);
+        }else{
+
+            divider2.setVisibility(View.VISIBLE);
+            addUserLayout.setVisibility(View.VISIBLE);
+
+
+            addUserButton.setTypeface(typeface);
+            addUserButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The VIN extra comes from getVinNumberValue(), the same value shown in
+                    // vinNumberText.
+                    Intent addUserIntent = new Intent(context, AddUserActivity.class);
+                    addUserIntent.putExtra("primaryPhoneNumber",vehicleDetail.getPrimaryPhoneNumber());
+                    addUserIntent.putExtra("vinNumber",vehicleDetail.getVinNumberValue());
+
+                    context.startActivity(addUserIntent);
+                }
+            });
 
         }
 

@@ -104,50 +104,35 @@ public class VehiclesTest {
     }
 
     @Test
-    public void addedSecondaryUserIsListedInMyVehicles() throws Exception {
+    public void addedSecondaryUsersAreListedInMyVehicles() throws Exception {
         register();
-        // a vehicle without secondary users shows no add-user button (count "0"), so the first
-        // user's form opens with the extras the button gives; the button is checked at the end
-        Intent form = new Intent(RuntimeEnvironment.getApplication(), AddUserActivity.class)
-                .putExtra("primaryPhoneNumber", PHONE).putExtra("vinNumber", VIN1);
-        AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class, form).setup().get();
-        fill(add, "Asha Rao", "asha@example.com", "9123456780", "Sister");
-        add.findViewById(R.id.button_next).performClick();
-        AddUserDialogActivity confirm = Robolectric.buildActivity(AddUserDialogActivity.class, started(add, AddUserDialogActivity.class)).setup().get();
-        assertEquals("Asha Rao", text(confirm.findViewById(R.id.tv_full_name)));
-        assertEquals("asha@example.com", text(confirm.findViewById(R.id.tv_email)));
-        assertTrue(text(confirm.findViewById(R.id.tv_mobile_number)).endsWith("9123456780"));
-        assertEquals("Sister", text(confirm.findViewById(R.id.tv_relationship)));
-        confirm.findViewById(R.id.layout_confirm).performClick();
-        AddUserOTPActivity otp = Robolectric.buildActivity(AddUserOTPActivity.class, started(confirm, AddUserOTPActivity.class)).setup().get();
-        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText(Backend.otpSentTo(PHONE));
-        otp.findViewById(R.id.button_next).performClick();
-        AppPrefs prefs = AppPrefs.getInstance(otp);
-        await(() -> prefs.getMyVehicleResponse().contains("Asha Rao"));
-        assertEquals(HtsUtility.formatVehicles(prefs.getMyVehicleResponse()), prefs.getMmiResponse());
-        assertEquals("User added successfully", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(otp.isFinishing());
-        MyVehiclesActivity after = Robolectric.buildActivity(MyVehiclesActivity.class, started(otp, MyVehiclesActivity.class)).setup().get();
-        assertEquals("1 Secondary User", text(row(after, 0).findViewById(R.id.tv_secondary_users_count)));
-        row(after, 0).performClick();
-        ListView users = row(after, 1).findViewById(R.id.list_secondary_users);
-        assertEquals(1, users.getAdapter().getCount());
+        MyVehiclesActivity vehicles = Robolectric.buildActivity(MyVehiclesActivity.class).setup().get();
+        assertEquals("0 Secondary User", text(row(vehicles, 0).findViewById(R.id.tv_secondary_users_count)));
+        vehicles = addUser(vehicles, "Asha Rao", "asha@example.com", "9123456780");
+        assertEquals("1 Secondary User", text(row(vehicles, 0).findViewById(R.id.tv_secondary_users_count)));
+        vehicles = addUser(vehicles, "Ravi Rao", "ravi@example.com", "9123456781");
+        assertEquals("2 Secondary Users", text(row(vehicles, 0).findViewById(R.id.tv_secondary_users_count)));
+        row(vehicles, 0).performClick();
+        ListView users = row(vehicles, 1).findViewById(R.id.list_secondary_users);
+        assertEquals(2, users.getAdapter().getCount());
         assertEquals("Asha Rao", users.getAdapter().getItem(0));
-        row(after, 1).findViewById(R.id.btn_add_user).performClick();
-        form = started(after, AddUserActivity.class);
-        assertEquals(PHONE, form.getStringExtra("primaryPhoneNumber"));
-        assertEquals(VIN1, form.getStringExtra("vinNumber"));
+        assertEquals("Ravi Rao", users.getAdapter().getItem(1));
     }
 
     @Test
-    public void formatVehiclesTellsPrimaryFromSecondaryAndFailsOnAMissingKey() {
+    public void formatVehiclesTellsPrimaryFromSecondaryAndFailsOnAMissingKey() throws Exception {
         String out = HtsUtility.formatVehicles("{\"linkedVehicles\":[{\"isPrimaryUser\":\"0\",\"refVinNo\":\"X1\",\"purchaseDate\":\"D1\"},"
                 + "{\"isPrimaryUser\":\"1\",\"refVinNo\":\"X2\",\"purchaseDate\":\"D2\"},{\"isPrimaryUser\":\"\",\"refVinNo\":\"X3\",\"purchaseDate\":\"D3\"}]}");
         assertEquals("{\"vehicles\":[{\"VehicleReference\":\"X1\",\"DOP\":\"D1\",\"UserType\":\"Secondary\"},"
                 + "{\"VehicleReference\":\"X2\",\"DOP\":\"D2\",\"UserType\":\"Primary\"},"
                 + "{\"VehicleReference\":\"X3\",\"DOP\":\"D3\",\"UserType\":\"Primary\"}]}", out);
         assertEquals("", HtsUtility.formatVehicles("{\"linkedVehicles\":[{\"isPrimaryUser\":\"1\",\"refVinNo\":\"X1\"}]}"));
+        JSONArray many = new JSONArray();
+        for (int i = 0; i < 130; i++) {
+            many.put(new JSONObject().put("isPrimaryUser", "1").put("refVinNo", "X" + i).put("purchaseDate", "D"));
+        }
+        assertEquals(130, new JSONObject(HtsUtility.formatVehicles(new JSONObject().put("linkedVehicles", many).toString()))
+                .getJSONArray("vehicles").length());
     }
 
     @Test
@@ -167,7 +152,7 @@ public class VehiclesTest {
         assertEquals("VVVV", shown(row(vehicles, 1), detail));
         assertEquals(2, ((ListView) row(vehicles, 1).findViewById(R.id.list_secondary_users)).getAdapter().getCount());
         assertEquals("VVGG", shown(row(vehicles, 3), detail));
-        assertEquals("GGGG", shown(row(vehicles, 5), detail));
+        assertEquals("GGVV", shown(row(vehicles, 5), detail));   // no users yet: the first can be added
     }
 
     @Test
@@ -257,6 +242,37 @@ public class VehiclesTest {
         ((EditText) otp.findViewById(R.id.edit_text_otp)).setText(Backend.otpSentTo(PHONE));
         otp.findViewById(R.id.button_next).performClick();
         started(otp, null);
+    }
+
+    /**
+     * From My Vehicles, adds a secondary user to the first vehicle: its detail row's Add user
+     * button, the form, confirm and OTP. Returns My Vehicles as the OTP screen opens it again.
+     */
+    private static MyVehiclesActivity addUser(MyVehiclesActivity vehicles, String name, String email, String mobile) throws Exception {
+        row(vehicles, 0).performClick();
+        row(vehicles, 1).findViewById(R.id.btn_add_user).performClick();
+        Intent form = started(vehicles, AddUserActivity.class);
+        assertEquals(PHONE, form.getStringExtra("primaryPhoneNumber"));
+        assertEquals(VIN1, form.getStringExtra("vinNumber"));
+        AddUserActivity add = Robolectric.buildActivity(AddUserActivity.class, form).setup().get();
+        fill(add, name, email, mobile, "Sister");
+        add.findViewById(R.id.button_next).performClick();
+        AddUserDialogActivity confirm = Robolectric.buildActivity(AddUserDialogActivity.class, started(add, AddUserDialogActivity.class)).setup().get();
+        assertEquals(name, text(confirm.findViewById(R.id.tv_full_name)));
+        assertEquals(email, text(confirm.findViewById(R.id.tv_email)));
+        assertTrue(text(confirm.findViewById(R.id.tv_mobile_number)).endsWith(mobile));
+        assertEquals("Sister", text(confirm.findViewById(R.id.tv_relationship)));
+        confirm.findViewById(R.id.layout_confirm).performClick();
+        AddUserOTPActivity otp = Robolectric.buildActivity(AddUserOTPActivity.class, started(confirm, AddUserOTPActivity.class)).setup().get();
+        ((EditText) otp.findViewById(R.id.edit_text_otp)).setText(Backend.otpSentTo(PHONE));
+        otp.findViewById(R.id.button_next).performClick();
+        AppPrefs prefs = AppPrefs.getInstance(otp);
+        await(() -> prefs.getMyVehicleResponse().contains(name));
+        assertEquals(HtsUtility.formatVehicles(prefs.getMyVehicleResponse()), prefs.getMmiResponse());
+        assertEquals("User added successfully", text(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(otp.isFinishing());
+        return Robolectric.buildActivity(MyVehiclesActivity.class, started(otp, MyVehiclesActivity.class)).setup().get();
     }
 
     private static Intent userIntent(Class<?> screen) {
