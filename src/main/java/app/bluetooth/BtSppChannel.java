@@ -311,9 +311,9 @@ public class BtSppChannel implements StreamChannel , Runnable
 		lastReceivedSeq = -1;
 		sendSeq = 0;
 		running = true;
+		openBuffer();
 		readerThread = new Thread(this);
 		readerThread.start();
-		openBuffer();
 		return 1;
 	}
 

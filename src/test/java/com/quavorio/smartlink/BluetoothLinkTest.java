@@ -32,13 +32,9 @@ public class BluetoothLinkTest {
         final SharedPreferences prefs = Links.prefs();
         BluetoothServerSocket server = Links.listening(null);
 
-        HeadUnit hu = new HeadUnit("HU-NET", 1, 7).version("MSIL-0.9").connectBt(server, "00:11:22:33:44:55");
-        hu.identify();
-        assertNull(hu.nextHeartbeat(2500));   // wrong version: no answer, no link
-        assertNull(Links.lastBroadcast("com.hu.connected"));
-
-        hu.splitWrites = true;   // each frame reaches the phone in two reads
-        JSONObject hb = hu.version(HeadUnit.VERSION).identifyUntilAnswered(15000);
+        HeadUnit hu = new HeadUnit("HU-NET", 1, 7).connectBt(server, "00:11:22:33:44:55");
+        hu.identify();   // the first frame, sent once, as the phone connects: it is kept
+        JSONObject hb = hu.nextHeartbeat(10000);
         assertEquals("{\"NETWORK_ID\":\"HU-NET\",\"OWN_DEVICE_ID\":7,\"PEER_DEVICE_ID\":1,\"HTS_VERSION\":\"MSIL-1.0\"}",
                 hb.toString());
         Links.until("HTS_Conn_Up", new Callable<Boolean>() {
@@ -53,7 +49,7 @@ public class BluetoothLinkTest {
         assertEquals(R.drawable.car_green, n.getSmallIcon().getResId());
         assertEquals("Connected to Infotainment System", Links.text(n));
 
-        hu.splitWrites = false;
+        hu.splitWrites = true;   // each frame reaches the phone in two reads
         hu.identify();   // its heartbeat is answered
         assertNotNull(hu.nextHeartbeat(5000));
 
@@ -67,7 +63,11 @@ public class BluetoothLinkTest {
         n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.car_red, n.getSmallIcon().getResId());
         assertEquals("Disconnected from Infotainment System", Links.text(n));
-        Links.listening(server);   // waits for the next head unit
+        HeadUnit other = new HeadUnit("HU-NET", 1, 7).version("MSIL-0.9")
+                .connectBt(Links.listening(server), "00:11:22:33:44:66");   // the next head unit
+        other.identify();
+        assertNull(other.nextHeartbeat(2500));   // wrong version: no answer, no link
+        assertNull(Links.lastBroadcast("com.hu.connected"));
 
         shadowOf(adapter).setEnabled(false);
         Links.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)

@@ -26,19 +26,23 @@ import standin.HeadUnit;
 @Config(shadows = {AccessoryShadows.UsbManagerShadow.class, AccessoryShadows.PfdShadow.class})
 public class UsbLinkTest {
     @Test
-    public void accessoryLinksOverUsbAndDetachCloses() throws Exception {
-        ServiceController<CHTS> service = Links.boot();
+    public void accessoryLinksOverUsbFromAColdStartAndDetachCloses() throws Exception {
+        // the head unit is plugged in while the app is not running: the system starts the home
+        // screen with the accessory, and CHTS is created only after it
+        SocketChannel usb = AccessoryShadows.plugIn();
+        UsbAccessory accessory = new UsbAccessory("Quavorio", "HeadUnit", "car", "1.0", null, "SN1");
+        Robolectric.buildActivity(CAoapNetworkMonitor.class,
+                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
+                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup();
+        Intent started = shadowOf(Links.app()).getNextStartedService();
+        assertEquals(CHTS.class.getName(), started.getComponent().getClassName());
+        ServiceController<CHTS> service = Robolectric.buildService(CHTS.class, started).create().startCommand(0, 1);
         BlockingQueue<String> messages = Links.queue();
         HtsInterface hts = Links.bind(service.get(), messages);
         final SocketChannel[] nativeFd = AccessoryShadows.pair();
         hts.sendDescriptor(AccessoryShadows.pfd(nativeFd[1]));
         nativeFd[0].configureBlocking(false);
 
-        SocketChannel usb = AccessoryShadows.plugIn();
-        UsbAccessory accessory = new UsbAccessory("Quavorio", "HeadUnit", "car", "1.0", null, "SN1");
-        Robolectric.buildActivity(CAoapNetworkMonitor.class,
-                new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED)
-                        .putExtra(UsbManager.EXTRA_ACCESSORY, accessory)).setup();
         HeadUnit hu = new HeadUnit("HU-USB", 1, 5).connectUsb(usb);
         assertNotNull(hu.identifyUntilAnswered(15000));
         assertEquals("HTS_Conn_Up,5,USB,HU-USB", Links.poll(messages));

@@ -66,6 +66,8 @@ public class CAoapNetworkMonitor extends Activity {
         int fd = descriptor.detachFd();
         Log.d("CAoapNetworkMonitor", "accessory opened, fd = " + fd);
         HtsUtility.writeLog("accessory opened, fd = " + fd);
+        // Its listener, as CHTS brings it up: on a cold start CHTS is created only after this.
+        RemoteLinkManager.getInstance();
         MessageDispatcher.getInstance().postMessage("Link_Up,USB," + fd, 0);
     }
 
