@@ -28,6 +28,14 @@ public class ApiClientHolder<O extends Api.Options> {
     private c0_2<O> key;
     private O options;
 
+    public ApiClientHolder(Context context, Api<O> api, O options, c0_2<O> key, int clientId) {
+        this.context = context;
+        this.api = api;
+        this.options = options;
+        this.key = key;
+        this.clientId = clientId;
+    }
+
     /**
      * Builds new settings on every call from the current options and context, which must both be
      * set.

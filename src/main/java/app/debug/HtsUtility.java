@@ -118,7 +118,7 @@ public class HtsUtility {
             // key in any entry makes the whole result "".
             jsonArray = new JSONObject(vehicleData).getJSONArray("linkedVehicles");
 
-            for (byte i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
 
                 JSONObject vehicleObject = jsonArray.getJSONObject(i);
 

@@ -69,9 +69,9 @@ public class ByteRingBuffer {
                 if (BufferState.BUFF_CLOSED == prevState) return -1;
 
                 // Three layouts are tried: free tail, free tail plus free head (wrapping), or a
-                // gap before readPos. The gap case needs strictly more than length free, so
+                // gap before readPos. Each case needs strictly more than length free, so
                 // writePos never lands on readPos, which would read as empty.
-                if (writePos >= readPos && capacity - writePos >= length) {
+                if (writePos >= readPos && capacity - writePos + Math.min(readPos, 1) > length) {
                     // [  |...     ]
                     // [.. |X X ...]
                     result = readFrom(channel, length);
@@ -86,7 +86,7 @@ public class ByteRingBuffer {
                         state = BufferState.BUFF_READY;
                     }
                     done = true;
-                } else if (writePos >= readPos && capacity - writePos + readPos >= length) {
+                } else if (writePos >= readPos && capacity - writePos + readPos > length) {
                     // [ ...   |...     ]
                     // [.|     ...X. X.]
                     int endLength = capacity - writePos;
@@ -160,7 +160,7 @@ public class ByteRingBuffer {
             synchronized (lock) {
                 if (BufferState.BUFF_CLOSED == state) return -1;
 
-                if (writePos >= readPos && capacity - writePos >= length) {
+                if (writePos >= readPos && capacity - writePos + Math.min(readPos, 1) > length) {
                     // [  |...     ]
                     // [.. |X X ...]
                     System.arraycopy(data, 0, buffer, writePos, length);
@@ -171,7 +171,7 @@ public class ByteRingBuffer {
                     state = BufferState.BUFF_READY;
                     nWritten = length;
                     done = true;
-                } else if (writePos >= readPos && capacity - writePos + readPos >= length) {
+                } else if (writePos >= readPos && capacity - writePos + readPos > length) {
                     // [ ...  |...      ]
                     // [.| +--+..X+ X..]
                     //    |  |

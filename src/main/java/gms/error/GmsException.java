@@ -5,5 +5,6 @@ package gms.error;
  */
 public final class GmsException extends Exception {
   public GmsException(int statusCode) {
+    super("Status code: " + statusCode);
   }
 }

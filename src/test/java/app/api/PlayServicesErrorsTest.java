@@ -27,10 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import gms.error.ErrorDialogFragment;
+import gms.error.GmsException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesErrorsTest {
@@ -72,6 +72,7 @@ public class PlayServicesErrorsTest {
 
         Feature feature = new Feature("drive_sync", 2L);
         assertEquals("Missing " + feature, new FeatureNotSupportedException(feature).getMessage());
+        assertEquals("Status code: 17", new GmsException(17).getMessage());
     }
 
     static class Options implements Api.Options.HasGoogleSignIn, Api.Options.HasAccount {
@@ -103,10 +104,9 @@ public class PlayServicesErrorsTest {
         Options options = new Options();
         options.signIn = GoogleSignInAccount.fromAccount(new Account("driver@mail.example", "com.google"));
         options.account = new Account("plain@mail.example", "com.example");
-        ApiClientHolder<Options> holder = new ApiClientHolder<>();
-        set(holder, "api", api);
-        set(holder, "context", app);
-        set(holder, "options", options);
+        c0_2<Options> key = new c0_2<>("Drive");
+        ApiClientHolder<Options> holder = new ApiClientHolder<>(app, api, options, key, 3);
+        assertSame(key, holder.getKey());
 
         c_2 settings = holder.createClientSettings().b();
         assertEquals(options.signIn.getAccount(), settings.getAccount());
@@ -124,11 +124,5 @@ public class PlayServicesErrorsTest {
         assertSame(options, built[3]);
         assertSame(listener, built[4]);
         assertSame(listener, built[5]);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = ApiClientHolder.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

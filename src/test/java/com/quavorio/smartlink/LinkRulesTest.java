@@ -125,6 +125,36 @@ public class LinkRulesTest {
     }
 
     @Test
+    public void ringBufferWriteThatFillsTheFreeSpaceWaitsForAReader() throws Exception {
+        ByteRingBuffer tail = new ByteRingBuffer(8, 0);   // the free tail from 3 with readPos 0
+        tail.reset();
+        tail.write(new byte[] {1, 2, 3}, 3);
+        waitsForTheReader(tail, new byte[] {1, 2, 3}, new byte[] {4, 5, 6, 7, 8});
+        ByteRingBuffer wrap = new ByteRingBuffer(8, 0);   // from 6 around the end to readPos 2
+        wrap.reset();
+        wrap.write(new byte[] {1, 2, 3, 4, 5, 6}, 6);
+        wrap.read(new byte[2], 0, 2);
+        waitsForTheReader(wrap, new byte[] {3, 4, 5, 6}, new byte[] {7, 8, 9, 10});
+    }
+
+    /** writing more would land writePos on readPos, which reads as empty: it waits instead */
+    private static void waitsForTheReader(final ByteRingBuffer ring, byte[] held, final byte[] more) throws Exception {
+        Thread writer = new Thread(new Runnable() {
+            public void run() {
+                ring.write(more, more.length);
+            }
+        });
+        writer.start();
+        writer.join(300);
+        assertTrue(writer.isAlive());
+        byte[] got = new byte[8];
+        assertEquals(held.length, ring.readWithTimeout(got, 0, 8, 1000));
+        assertArrayEquals(held, Arrays.copyOf(got, held.length));
+        assertEquals(more.length, ring.readWithTimeout(got, 0, 8, 1000));
+        assertArrayEquals(more, Arrays.copyOf(got, more.length));
+    }
+
+    @Test
     public void channelSendsChunksWithTheHeaderAndReadsItsBuffer() {
         Wire wire = new Wire(8);   // 5 payload bytes a chunk
         Channel ch = new Channel(9, wire);
