@@ -622,6 +622,7 @@ public class HtsUtility {
                 Context.MODE_PRIVATE, null);
         createAppInfoTable(appinfoDb);
         insertAppInfoIntoDb(context, appinfoDb);
+        appinfoDb.close();
     }
 
     /**
@@ -645,11 +646,14 @@ public class HtsUtility {
             // true = append file
             FileWriter fileWritter = new FileWriter(authlog, true);
             BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write("\n");
-            Timestamp logtimestamp = new Timestamp(new Date().getTime());
-            bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
-            bufferWritter.close();
-            fileWritter.close();
+            try {
+                bufferWritter.write("\n");
+                Timestamp logtimestamp = new Timestamp(new Date().getTime());
+                bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
+            } finally {
+                bufferWritter.close();
+                fileWritter.close();
+            }
 
         } catch (Exception e) {
             Log.d("failed to save file", e.toString());
@@ -675,11 +679,14 @@ public class HtsUtility {
             // true = append file
             FileWriter fileWritter = new FileWriter(btlog, true);
             BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write("\n");
-            Timestamp logtimestamp = new Timestamp(new Date().getTime());
-            bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
-            bufferWritter.close();
-            fileWritter.close();
+            try {
+                bufferWritter.write("\n");
+                Timestamp logtimestamp = new Timestamp(new Date().getTime());
+                bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
+            } finally {
+                bufferWritter.close();
+                fileWritter.close();
+            }
 
         } catch (Exception e) {
             Log.d("failed to save file", e.toString());
@@ -705,11 +712,14 @@ public class HtsUtility {
             // true = append file
             FileWriter fileWritter = new FileWriter(log, true);
             BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write("\n");
-            Timestamp logtimestamp = new Timestamp(new Date().getTime());
-            bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
-            bufferWritter.close();
-            fileWritter.close();
+            try {
+                bufferWritter.write("\n");
+                Timestamp logtimestamp = new Timestamp(new Date().getTime());
+                bufferWritter.write("- " + startTimeMillis + " - " + logtimestamp + " " + msg);
+            } finally {
+                bufferWritter.close();
+                fileWritter.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();

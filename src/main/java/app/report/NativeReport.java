@@ -50,10 +50,14 @@ public class NativeReport implements Report {
 
     @Override
     public void remove() {
-        // Files go first because File.delete fails on a non-empty directory.
-        for (File file : getFiles()) {
-            DebugLogger.getInstance().debug("Removing native report file at " + file.getPath());
-            file.delete();
+        // Files go first because File.delete fails on a non-empty directory. A directory that is
+        // gone or cannot be listed gives null and has no files to remove.
+        File[] files = getFiles();
+        if (files != null) {
+            for (File file : files) {
+                DebugLogger.getInstance().debug("Removing native report file at " + file.getPath());
+                file.delete();
+            }
         }
         DebugLogger.getInstance().debug("Removing native report directory at " + this.directory);
         this.directory.delete();

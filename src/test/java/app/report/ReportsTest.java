@@ -57,6 +57,7 @@ public class ReportsTest {
         all.remove();
         assertFalse(btLog.exists());
         assertFalse(logs.exists());
+        all.remove(); // the folder is gone: nothing left to remove
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
         try {

@@ -28,10 +28,14 @@ public class VehicleDetail {
 
 
     public String getVinNumber() {
-        return dateOfPurchase;
+        return vinNumber;
     }
 
     public String getDateOfPurchase() {
+        return dateOfPurchase;
+    }
+
+    public String getSecondaryUserCount() {
         return secondaryUserCount;
     }
 

@@ -58,9 +58,9 @@ public class VehicleDetailViewHolder extends BaseViewHolder {
      */
     public void bind(final VehicleDetail vehicleDetail) {
         vinNumberText.setText(vehicleDetail.getVinNumberValue());
-        dopText.setText(vehicleDetail.getVinNumber());
+        dopText.setText(vehicleDetail.getDateOfPurchase());
         // A value of "0" hides the count, the user list and divider 1. A null value throws here.
-        if(vehicleDetail.getDateOfPurchase().equalsIgnoreCase("0")){
+        if(vehicleDetail.getSecondaryUserCount().equalsIgnoreCase("0")){
             userCountText.setVisibility(View.GONE);
             secondaryUsersList.setVisibility(View.GONE);
             divider1.setVisibility(View.GONE);
