@@ -8,9 +8,9 @@
  *    ACK (0xAA) or, on a bad checksum, a NACK (0xFF) carrying their sequence number;
  *  - over USB (AOAP) the same bytes go without that framing;
  *  - inside, channel frames: channel id (1) | length (2, LE) | payload; channel 0 carries link
- *    messages: type (1) | length (4) | JSON. The head unit identifies itself (and beats) with
+ *    messages: type (1) | length (4, LE) | JSON. Both sides identify themselves (and beat) with
  *    type 4 and NETWORK_ID, OWN_DEVICE_ID, PEER_DEVICE_ID, HTS_VERSION; the phone answers each
- *    valid one with its heartbeat (type 1, same JSON keys).
+ *    valid one with its own.
  * Closing its side (drop) takes the link down, as unplugging or leaving the car does.
  */
 package standin;
@@ -329,9 +329,10 @@ public class HeadUnit {
         channelBytes.write(all, pos, all.length - pos);
     }
 
-    /** Link messages: type, 4 length bytes, JSON. The phone's heartbeat is type 1. */
+    /** Link messages: type, 4 length bytes (LE), JSON. The phone's heartbeat is type 4. */
     private void onLinkMessage(byte[] m) {
-        if (m.length > 5 && m[0] == 1) {
+        if (m.length > 5 && m[0] == 4
+                && ByteBuffer.wrap(m, 1, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() == m.length - 5) {
             try {
                 heartbeats.add(new JSONObject(new String(m, 5, m.length - 5, StandardCharsets.US_ASCII)));
             } catch (Exception e) {

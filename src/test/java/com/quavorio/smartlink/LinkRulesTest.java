@@ -236,7 +236,9 @@ public class LinkRulesTest {
         assertEquals(MessageType.MESSAGE_INVALID, MessageCodec.getMessageType(null));
 
         byte[] hb = MessageCodec.buildDeviceIdentification("N1", 7, 1, "MSIL-1.0");
-        assertEquals(MessageType.MESSAGE_HB, MessageCodec.getMessageType(hb));
+        assertEquals(MessageType.MESSAGE_DEVICE_IDENTIFICATION, MessageCodec.getMessageType(hb));
+        assertEquals(hb.length - 5, ByteBuffer.wrap(hb, 1, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(7, MessageCodec.parseOwnDeviceId(hb, hb.length));   // its own reader takes it
         JSONObject o = new JSONObject(new String(hb, 5, hb.length - 5, StandardCharsets.US_ASCII));
         assertEquals(7, o.getInt("OWN_DEVICE_ID"));
         assertEquals(1, o.getInt("PEER_DEVICE_ID"));

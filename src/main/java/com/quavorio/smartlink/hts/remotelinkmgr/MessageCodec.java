@@ -15,6 +15,7 @@ public class MessageCodec {
 	public static byte[] intToBytes(int i)
 	{
 	    ByteBuffer bb = ByteBuffer.allocate(4); 
+	    bb.order(ByteOrder.LITTLE_ENDIAN);
 	    bb.putInt(i); 
 	    return bb.array();
 	}
@@ -240,10 +241,10 @@ public class MessageCodec {
 		String serialisedJSON = jsonObject.toString();
 		byte payload[] = serialisedJSON.getBytes();
 		int payloadLength = payload.length;
-		byte[] sliFrameLength = intToBytes(serialisedJSON.length());
+		byte[] sliFrameLength = intToBytes(payloadLength);
 
 		byte[] frameBytes = new byte[5 + payloadLength];
-		frameBytes[0] = 0x01;
+		frameBytes[0] = 0x04;
 		for (int k = 0; k < sliFrameLength.length; k++) {
 			frameBytes[k + 1] = sliFrameLength[k];
 		}
