@@ -40,6 +40,8 @@ public class HtsAidlTest {
         assertEquals("from the car ~|", new String(in, 0, n, StandardCharsets.US_ASCII));
         assertEquals(7, hts.getState(7));
         assertEquals(-1, hts.getState(8));
+        assertEquals(7, hts.getState(7));   // asking leaves the channel open
+        assertEquals(out.length, hts.writeData(7, out, 0, out.length));
 
         hu.drop();
         assertEquals("HTS_Conn_Dn,7,BT,HU-NET", Links.poll(messages));

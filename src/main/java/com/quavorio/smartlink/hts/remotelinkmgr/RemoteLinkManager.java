@@ -281,7 +281,7 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 	}
 
 	public int getChannelState(int channelId) {
-		return channelManager.closeChannel(channelId);
+		return (null != channelManager.getChannel(channelId)) ? channelId : -1;
 	}
 
 	public void setLinkStatus(String linkStatus) {
