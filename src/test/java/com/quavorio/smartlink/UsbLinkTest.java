@@ -54,6 +54,9 @@ public class UsbLinkTest {
         });
         assertEquals("USB", prefs.getString("connectionType", null));
         assertEquals("USB", Links.lastBroadcast("com.hu.connected").getStringExtra("conn_type"));
+        hu.send(9, new byte[40000]);   // over 32767 bytes on a channel the phone hasn't opened
+        hu.identify();   // is skipped, and the link still answers
+        assertNotNull(hu.nextHeartbeat(5000));
 
         hu.drop();   // the head unit hangs up: the link goes down before the detach arrives
         assertEquals("HTS_Conn_Dn,5,USB,HU-USB", Links.poll(messages));

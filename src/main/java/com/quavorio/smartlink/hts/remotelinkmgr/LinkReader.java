@@ -59,7 +59,7 @@ public class LinkReader implements Runnable {
 
 	@Override
 	public void run() {
-		short size;
+		int size;
 		int source;
 		Channel ch;
 		byte[] bytes = new byte[2]; // To store size of payload.
@@ -90,7 +90,7 @@ public class LinkReader implements Runnable {
 				}
 				break;
 			}
-			size = (short) ((short) (bytes[0] & 0xff) + (short) ((short) bytes[1] << 8));
+			size = (bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8);
 			Log.d("CLinkReader", "channelID " + channelID + " size " + size);
 			if (0 == channelID) {
 				source = transport.available();
