@@ -89,6 +89,7 @@ public class LinkMonitor implements Runnable {
 				break;
 			} else if (0 == readSize) {
 				retVal = -2;
+				break;
 			}
 		}
 
