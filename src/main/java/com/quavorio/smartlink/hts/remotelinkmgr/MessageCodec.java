@@ -117,8 +117,7 @@ public class MessageCodec {
 					e.printStackTrace();
 					return ownDeviceId;
 				}
-				ownDeviceId = Integer.parseInt(jsonObject
-						.optString("OWN_DEVICE_ID"));
+				ownDeviceId = jsonObject.optInt("OWN_DEVICE_ID", -1);
 			}
 		}
 		return ownDeviceId;
@@ -149,8 +148,7 @@ public class MessageCodec {
 					e.printStackTrace();
 					return peerDeviceId;
 				}
-				peerDeviceId = Integer.parseInt(jsonObject
-						.optString("PEER_DEVICE_ID"));
+				peerDeviceId = jsonObject.optInt("PEER_DEVICE_ID", -1);
 			}
 		}
 		return peerDeviceId;

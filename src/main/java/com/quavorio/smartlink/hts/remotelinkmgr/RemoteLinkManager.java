@@ -49,7 +49,15 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 		return instance;
 	}
 
-	private Handler getHandler() {
+	private synchronized Handler getHandler() {
+		// only the worker thread creates the handler, on its own looper; others wait for it
+		while (null == handler && Thread.currentThread() != worker) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
 		if (null == handler) {
 			handler = new Handler() {
 				@Override
@@ -73,10 +81,11 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 
 							BtConnectionManager.getInstance().cleanup(false);
 
-							if (null != connectionInfo) // BT connection is connected
+							ConnectionInfo info = connectionInfo;
+							if (null != info) // BT connection is connected
 													// now
 							{
-								if (connectionInfo.linkType.equals("BT")) {
+								if (info.linkType.equals("BT")) {
 
 									HtsUtility
 											.writeBtLog("**** disconnect BT first and then accept USB after 10 seconds");
@@ -129,11 +138,12 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 
 						if (connType.equals("USB")) {
 
-							if (null != connectionInfo) // BT connection is connected
+							ConnectionInfo info = connectionInfo;
+							if (null != info) // BT connection is connected
 													// now, we dont have to
 													// disconnect BT SPP here
 							{
-								if (connectionInfo.linkType.equals("BT")) {
+								if (info.linkType.equals("BT")) {
 									HtsUtility.writeBtLog("Not cleaning up SPP");
 									return;
 								}
@@ -174,6 +184,7 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 					}
 				}
 			};
+			notifyAll();
 		}
 		return handler;
 	}
@@ -251,8 +262,8 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 							+ connectionInfo.linkType + ","
 							+ connectionInfo.peerNetworkId;
 					connectionInfo = null;
+					messageBus.postMessage(connDown, 2);
 				}
-				messageBus.postMessage(connDown, 2);
 			}
 		}
 		return 1;
