@@ -15,6 +15,7 @@ public class MessageCodec {
 	public static byte[] intToBytes(int i)
 	{
 	    ByteBuffer bb = ByteBuffer.allocate(4); 
+	    bb.order(ByteOrder.LITTLE_ENDIAN);
 	    bb.putInt(i); 
 	    return bb.array();
 	}
@@ -116,8 +117,7 @@ public class MessageCodec {
 					e.printStackTrace();
 					return ownDeviceId;
 				}
-				ownDeviceId = Integer.parseInt(jsonObject
-						.optString("OWN_DEVICE_ID"));
+				ownDeviceId = jsonObject.optInt("OWN_DEVICE_ID", -1);
 			}
 		}
 		return ownDeviceId;
@@ -148,8 +148,7 @@ public class MessageCodec {
 					e.printStackTrace();
 					return peerDeviceId;
 				}
-				peerDeviceId = Integer.parseInt(jsonObject
-						.optString("PEER_DEVICE_ID"));
+				peerDeviceId = jsonObject.optInt("PEER_DEVICE_ID", -1);
 			}
 		}
 		return peerDeviceId;
@@ -240,10 +239,10 @@ public class MessageCodec {
 		String serialisedJSON = jsonObject.toString();
 		byte payload[] = serialisedJSON.getBytes();
 		int payloadLength = payload.length;
-		byte[] sliFrameLength = intToBytes(serialisedJSON.length());
+		byte[] sliFrameLength = intToBytes(payloadLength);
 
 		byte[] frameBytes = new byte[5 + payloadLength];
-		frameBytes[0] = 0x01;
+		frameBytes[0] = 0x04;
 		for (int k = 0; k < sliFrameLength.length; k++) {
 			frameBytes[k + 1] = sliFrameLength[k];
 		}
