@@ -180,21 +180,21 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
             }
             else if(response.getString("result").equalsIgnoreCase("failure")){
                 // Error codes are strings compared without case. 2003 or 2004 starts a refresh
-                // only if none has succeeded yet. Either way the dialog below is closed and
-                // errorMsg is shown.
+                // only if none has succeeded yet and the refresh itself did not fail. Either way
+                // the dialog below is closed and errorMsg is shown.
                 if(response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")){
-                    if (!tokenRefreshed) {
+                    if (!tokenRefreshed && apiCount != 3) {
                         refreshToken();
                     }
                 }
                 else if(response.getString("error").equalsIgnoreCase("2010")){
-                    // After this finish(), isFinishing() is true, so the cancel below is skipped;
-                    // the toast still shows.
+                    // The cancel below runs after this finish() as well, since it only skips a
+                    // destroyed activity; the toast still shows.
                     startActivity(new Intent(this,PrimaryUserRegistrationActivity.class));
                     finish();
                 }
-                if (!isFinishing() && !isDestroyed()) {
+                if (!isDestroyed()) {
                     progressDialog.cancel();
                 }
                 Toast.makeText(this, response.getString("errorMsg"), Toast.LENGTH_SHORT).show();
@@ -208,8 +208,9 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
             }
         } catch (JSONException e) {
             // A missing "result", "error" or "errorMsg" key throws here and skips the rest of the
-            // handling.
+            // handling; it is then reported as an error.
             e.printStackTrace();
+            onError(e.getMessage());
         }
     }
 

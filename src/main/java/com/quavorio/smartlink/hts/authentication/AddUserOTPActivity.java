@@ -51,10 +51,9 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
     private TextView attemptsLeftText;
     private String secondaryUserMobile, primaryUserMobile, vinNumber, fullName, email, relationship;
     /**
-     * Static, so the count outlives this instance and carries into the next OTP screen in the same
-     * process. It is reset to 0 only when the user confirms the limit dialog.
+     * Resends made on this screen; each new OTP screen starts with none.
      */
-    private static int resendCount = 0;
+    private int resendCount = 0;
     private Dialog progressDialog;
     /**
      * Set once a refresh succeeds, so a repeated 2003 or 2004 failure does not refresh again. The
@@ -260,6 +259,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
     private void showProgressDialog(String text) {
         if (isFinishing() || isDestroyed()) {
             progressDialog.cancel();
+            return;
         }
         // Each call replaces the field with a new dialog without closing the previous one.
         // onSuccess and onError cancel the current one before any follow-up request opens another.
@@ -290,8 +290,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
         resendDialog.findViewById(R.id.layout_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OK resets the shared count, so the next OTP screen starts with two resends
-                // again, then this screen closes.
+                // OK resets the count, then this screen closes.
                 resendCount = 0;
                 resendDialog.dismiss();
                 finish();
@@ -390,21 +389,22 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
                 }
             }
             else if(response.getString("result").equalsIgnoreCase("failure")) {
-                // 2003 or 2004 starts a refresh only if none has succeeded yet. The dialog is
-                // still closed and errorMsg still shown below.
+                // 2003 or 2004 starts a refresh only if none has succeeded yet and the failed
+                // request was not the refresh itself. The dialog is still closed and errorMsg
+                // still shown below.
                 if(response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")) {
-                    if (!tokenRefreshed) {
+                    if (!tokenRefreshed && apiCount != 3) {
                         refreshToken();
                     }
                 }
                 else if(response.getString("error").equalsIgnoreCase("2010")){
-                    // After this finish(), isFinishing() is true, so the cancel below is skipped;
-                    // the toast still shows.
+                    // The cancel below runs after this finish() as well, since it only skips a
+                    // destroyed activity; the toast still shows.
                     startActivity(new Intent(AddUserOTPActivity.this, PrimaryUserRegistrationActivity.class));
                     finish();
                 }
-                if (!isFinishing() && !isDestroyed()) {
+                if (!isDestroyed()) {
                     progressDialog.cancel();
                 }
                 Toast.makeText(this, response.getString("errorMsg"), Toast.LENGTH_SHORT).show();
@@ -418,8 +418,9 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
             }
         } catch (JSONException e) {
             // A missing "result", "error" or "errorMsg" key throws here and skips the rest of the
-            // handling.
+            // handling; it is then reported as an error.
             e.printStackTrace();
+            onError(e.getMessage());
         }
     }
 

@@ -50,9 +50,9 @@ public class OTPActivity extends Activity implements ApiCallback {
     private TextView attemptsLeftText;
     private String loginPhoneNumber;
     /**
-     * Static like AddUserOTPActivity's; reset to 0 only when the user confirms the limit dialog.
+     * Resends made on this screen, like AddUserOTPActivity's; each new OTP screen starts with none.
      */
-    private static int resendCount = 0;
+    private int resendCount = 0;
     private Dialog progressDialog;
     private boolean tokenRefreshed;
     private FirebaseAnalytics analytics;
@@ -273,10 +273,11 @@ public class OTPActivity extends Activity implements ApiCallback {
             } else if (response.getString("result").equalsIgnoreCase("failure")) {
                 if (response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")) {
-                    if (!tokenRefreshed) {
+                    if (!tokenRefreshed && apiCount != 3) {
                         refreshToken();
                     }
                 } else if (response.getString("error").equalsIgnoreCase("2010")) {
+                    cancelProgressDialog();
                     startActivity(new Intent(this, PrimaryUserRegistrationActivity.class));
                     finish();
                 }
@@ -289,6 +290,7 @@ public class OTPActivity extends Activity implements ApiCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onError(e.getMessage());
         }
     }
 }

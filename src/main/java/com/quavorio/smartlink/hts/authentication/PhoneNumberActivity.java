@@ -263,8 +263,8 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
         Log.d(TAG, "Success = " + response.optString("result"));
         try {
             // Any result other than success or failure only closes the dialog, with no message. A
-            // missing key in the response throws JSONException, which is caught below and only
-            // printed.
+            // missing key in the response throws JSONException, which is caught below and
+            // reported as an error.
             if (response.getString("result").equalsIgnoreCase("success")) {
                 AppPrefs appPrefs = AppPrefs.getInstance(PhoneNumberActivity.this);
                 // A missing userId, token or refreshToken throws here and skips the remaining
@@ -292,6 +292,7 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
 
         } catch (JSONException exception) {
             exception.printStackTrace();
+            onError(exception.getMessage());
         }
     }
 }

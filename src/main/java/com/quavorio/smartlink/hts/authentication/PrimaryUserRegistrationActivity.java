@@ -453,11 +453,11 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                     }
                 }
             } else if (jsonObject.getString("result").equalsIgnoreCase("failure")) {
-                // Error codes 2003 and 2004 start one token refresh. The tokenRefreshed flag is
-                // never reset, so this happens at most once per activity instance. After that,
-                // these errors only show the server's errorMsg.
+                // Error codes 2003 and 2004 start one token refresh, unless the refresh itself
+                // failed (request id 3). The tokenRefreshed flag is never reset, so after a
+                // successful refresh these errors only show the server's errorMsg.
                 if(jsonObject.getString("error").equalsIgnoreCase("2003") || jsonObject.getString("error").equalsIgnoreCase("2004")){
-                    if(!tokenRefreshed){requestRefreshToken();}
+                    if(!tokenRefreshed && requestId != 3){requestRefreshToken();}
                 }
                 if (jsonObject.getString("error").equalsIgnoreCase("2010")) {
                     // Error 2010 restarts this screen with no extras. The new instance therefore
@@ -465,7 +465,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                     startActivity(new Intent(this, PrimaryUserRegistrationActivity.class));
                     finish();
                 }
-                if (!isFinishing() && !isDestroyed()) {
+                if (!isDestroyed()) {
                     progressDialog.cancel();
                 }
                 Toast.makeText(this, jsonObject.getString("errorMsg"), Toast.LENGTH_SHORT).show();
@@ -477,6 +477,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onError(e.getMessage());
         }
     }
 

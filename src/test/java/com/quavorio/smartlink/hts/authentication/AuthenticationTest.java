@@ -183,6 +183,12 @@ public class AuthenticationTest {
         assertNotEquals(token, prefs.getToken());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        // a refresh that itself fails with 2003 is not refreshed again
+        JSONObject expired = new JSONObject().put("result", "failure").put("error", "2003").put("errorMsg", "Token expired");
+        a.onSuccess(expired, 3);
+        Robolectric.buildActivity(OTPActivity.class, new Intent(app, OTPActivity.class)).setup().get().onSuccess(expired, 3);
+        settle();
+        assertEquals(5, Backend.calls().size());
 
         prefs.setUserId("U999");
         OTPActivity o = Robolectric.buildActivity(OTPActivity.class,

@@ -215,6 +215,17 @@ public class VehiclesTest {
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertEquals(Arrays.asList("SaveSecondaryUser", "RefreshToken", "SaveSecondaryUser", "SaveSecondaryUser"), tail(4));
+
+        // the user leaves while the refresh is in flight: the replayed save opens no dialog
+        Backend.expireToken(prefs.getToken());
+        AddUserOTPActivity left = Robolectric.buildActivity(AddUserOTPActivity.class, otpIntent).setup().get();
+        ((EditText) left.findViewById(R.id.edit_text_otp)).setText("000000");
+        left.findViewById(R.id.button_next).performClick();
+        int shown = ShadowDialog.getShownDialogs().size();
+        left.finish();
+        await(() -> tail(3).equals(Arrays.asList("SaveSecondaryUser", "RefreshToken", "SaveSecondaryUser")));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
