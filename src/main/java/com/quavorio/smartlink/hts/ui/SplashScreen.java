@@ -66,6 +66,12 @@ public class SplashScreen extends Activity implements MediaPlayer.OnPreparedList
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onPrepared(MediaPlayer mp) {
         videoView.start();
 
