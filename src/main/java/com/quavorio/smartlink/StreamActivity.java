@@ -42,6 +42,15 @@ public class StreamActivity extends AppCompatActivity implements TextureView.Sur
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the decode task, which released the decoder; start both again.
+        if (textureView.isAvailable()) {
+            onSurfaceTextureAvailable(textureView.getSurfaceTexture(), textureView.getWidth(), textureView.getHeight());
+        }
+    }
+
+    @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         streamSource.reset();
 
@@ -90,7 +99,11 @@ public class StreamActivity extends AppCompatActivity implements TextureView.Sur
 
                 do {
                     data = streamSource.pollFrame();
-                } while (data == null);
+                } while (data == null && !isCancelled());
+
+                if (data == null) {
+                    break;
+                }
 
                 int inputIndex = decoder.dequeueInputBuffer(-1);
 
@@ -112,7 +125,7 @@ public class StreamActivity extends AppCompatActivity implements TextureView.Sur
         }
 
         @Override
-        protected void onPostExecute(String result) {
+        protected void onCancelled(String result) {
             try {
                 decoder.stop();
                 decoder.release();

@@ -157,6 +157,7 @@ public class UISetup {
             cursor.moveToNext();
             rowCount--;
         }
+        cursor.close();
     }
 
     private void loadInstalledVersions() {
@@ -319,6 +320,7 @@ public class UISetup {
                     }
                 }
             }
+            checkDB.close();
             updateAdapter = new CustomUpdateAdapter(activity, updateModels);
             updatesList.setAdapter(updateAdapter);
             updatesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

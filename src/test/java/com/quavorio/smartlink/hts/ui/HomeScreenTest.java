@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.TextureView;
 import android.widget.Adapter;
 import android.widget.GridView;
@@ -42,7 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.time.Duration;
-import java.util.Queue;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -111,8 +112,10 @@ public class HomeScreenTest {
         assertEquals(R.drawable.connected_usb_graphics, shadowOf(conn.getDrawable()).getCreatedFromResId());
 
         PlayStore.setVersion("com.quavorio.navimaps", "2.0");
+        int open = openAppinfoDbs();
         home.findViewById(R.id.refesh_updates).performClick();
         Adapter second = waitForNewAdapter(updates, first);
+        assertEquals(open, openAppinfoDbs());   // the version check closes the database it opened
         assertEquals("Available Apps (1)", text(home, R.id.available_apps_heading));
         assertEquals(1, second.getCount());
 
@@ -167,10 +170,15 @@ public class HomeScreenTest {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 1920, 1080);
         MediaCodec decoder = (MediaCodec) get(stream.get(), "decoder");
         assertEquals(ByteBuffer.wrap(sps), decoder.getInputFormat().getByteBuffer("csd-0"));
-        assertNotNull(get(stream.get(), "decodeTask"));   // set once the decoder has started
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) get(stream.get(), "decodeTask");   // set once the decoder has started
+        decoder.getInputBuffers();   // cached until the decoder is stopped or released
         stream.pause().stop();
         assertNull(FrameQueue.getInstance().getFrame());
-        ((Queue<byte[]>) get(FrameQueue.getInstance(), "pending")).add(sps);   // lets the cancelled decode loop end
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);   // no frames: the cancelled loop still ends
+        assertNull(get(decoder, "mCachedInputBuffers"));
+        stream.restart();   // back on the screen: a new decoder on the same surface
+        assertNotSame(decoder, get(stream.get(), "decoder"));
+        stream.stop();
 
         home.findViewById(R.id.icon_close).performClick();
         assertTrue(home.isFinishing());
@@ -263,6 +271,17 @@ public class HomeScreenTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Open handles to AppinfoDB. */
+    private static int openAppinfoDbs() throws Exception {
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        int n = 0;
+        for (SQLiteDatabase db : (List<SQLiteDatabase>) active.invoke(null)) {
+            n += db.isOpen() && db.getPath().endsWith("AppinfoDB") ? 1 : 0;
+        }
+        return n;
     }
 
     private static Object get(Object target, String name) throws Exception {
