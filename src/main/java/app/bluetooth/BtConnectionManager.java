@@ -36,7 +36,7 @@ public class BtConnectionManager extends MessageCallback
 	
 	private static BtConnectionManager instance;	
 		
-	private Handler handler = null;
+	private volatile Handler handler = null;
 	
 	private MessageDispatcher linkHub = null;
 	
@@ -231,6 +231,21 @@ public class BtConnectionManager extends MessageCallback
 		    
 		    Message next = new Message();
 		    next.setData(msgBundle);
+		    synchronized (this)
+		    {
+		        // the background thread may not have created the handler yet
+		        while (handler == null)
+		        {
+		            try
+		            {
+		                wait();
+		            }
+		            catch (InterruptedException e)
+		            {
+		                e.printStackTrace();
+		            }
+		        }
+		    }
 		    handler.sendMessage(next);
 		    
 		    return 1;
@@ -282,6 +297,10 @@ public class BtConnectionManager extends MessageCallback
 				}
 			}
 		};
+		synchronized (this)
+		{
+			notifyAll();
+		}
 		Looper.loop();
 	}
 

@@ -399,6 +399,7 @@ public class BtSppChannel implements StreamChannel , Runnable
 							if(writeToLink(txData, txData.length) <= 0)
 							{
 								writeState = WriteState.WRITE_READY;
+								sendSeq = sendSeq - 1;
 								Log.e(TAG, "ChannelWrite failed:");
 								return -1;
 							}
@@ -410,6 +411,12 @@ public class BtSppChannel implements StreamChannel , Runnable
 						try 
 						{														
 							ackLock.wait(ackTimeoutMs);
+							if (writeState == WriteState.WAITING_FOR_ACK)
+							{
+								// no answer in time: the chunk is sent again, as after a NACK
+								rxAckFail = true;
+								writeRetryCount++;
+							}
 						} 
 						catch (InterruptedException e1)
 						{
@@ -467,7 +474,7 @@ public class BtSppChannel implements StreamChannel , Runnable
 
 						sendSeq = sendSeq - 1;
 						Log.e(TAG, " writeRetryCount exceeded and no ack recieved:seq " + (sendSeq - 1));
-						return totalBytesSent;
+						return totalBytesSent - netBytesSent;
 					}
 					else if ((writeState == WriteState.WRITE_CLOSED) || (remainingBytes <= 0))
 					{

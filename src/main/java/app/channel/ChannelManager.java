@@ -32,7 +32,7 @@ public class ChannelManager {
         current = new ChannelEntry(null, null);
     }
 
-    public static ChannelManager getInstance() {
+    public static synchronized ChannelManager getInstance() {
         Log.d("CChannelMgr", "CChannelMgr GetInstance");
         if (instance == null)
             instance = new ChannelManager();
@@ -68,8 +68,10 @@ public class ChannelManager {
         newChannel = new Channel(id, chan);
         entry = new ChannelEntry(newChannel, chan);
         synchronized (channels) {
-            // An entry already registered under this id is replaced without being closed.
-            channels.put(newChannel.getChannelId(), entry);
+            // An entry already registered under this id is closed and replaced.
+            ChannelEntry old = channels.put(newChannel.getChannelId(), entry);
+            if (old != null)
+                old.channel.close();
         }
 
         return newChannel.getChannelId();
@@ -178,7 +180,7 @@ public class ChannelManager {
         synchronized (current) {
             // The default channel is closed but stays in current; ret is the handle only when it
             // matched.
-            if (handle == current.transport.available()) {
+            if (current.transport != null && handle == current.transport.available()) {
                 current.channel.close();
                 ret = handle;
             }

@@ -54,8 +54,8 @@ public class ByteRingBuffer {
 
     /**
      * Retries up to 50 times with 100 ms sleeps (about 5 s) waiting for space, then returns -1. It
-     * also returns -1 when the buffer is closed or length exceeds capacity. On channel failure it
-     * returns -1 and closes the buffer.
+     * also returns -1 when the buffer is closed, the thread is interrupted or length exceeds
+     * capacity. On channel failure it returns -1 and closes the buffer.
      */
     public int fillFrom(StreamChannel channel, final int length) {
         if (length > capacity) return -1;
@@ -77,6 +77,7 @@ public class ByteRingBuffer {
                     result = readFrom(channel, length);
                     if (result <= 0) {
                         state = BufferState.BUFF_CLOSED;
+                        lock.notifyAll();
                         return -1;
                     } else {
                         // Only readers parked in WAIT_FOR_DATA by readWithTimeout need waking.
@@ -95,11 +96,13 @@ public class ByteRingBuffer {
                     int result1 = readFrom(channel, endLength);
                     if (result1 <= 0) {
                         state = BufferState.BUFF_CLOSED;
+                        lock.notifyAll();
                         return -1;
                     } else {
                         int result2 = readFrom(channel, length - endLength);
                         if (result2 <= 0) {
                             state = BufferState.BUFF_CLOSED;
+                            lock.notifyAll();
                             return -1;
                         } else {
                             if (BufferState.WAIT_FOR_DATA == state) {
@@ -116,6 +119,7 @@ public class ByteRingBuffer {
                     result = readFrom(channel, length);
                     if (result <= 0) {
                         state = BufferState.BUFF_CLOSED;
+                        lock.notifyAll();
                         return -1;
                     } else {
                         if (BufferState.WAIT_FOR_DATA == state) {
@@ -136,6 +140,7 @@ public class ByteRingBuffer {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return -1;
                 }
                 wait = false;
             }
@@ -218,6 +223,7 @@ public class ByteRingBuffer {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return -1;
                 }
                 wait = false;
             }
@@ -295,6 +301,8 @@ public class ByteRingBuffer {
                     if (0 == timeout) {
                         // The loop absorbs spurious wakeups. A close also ends it.
                         while (readPos == writePos) {
+                            // set again on each pass: another reader may have taken the data
+                            state = BufferState.WAIT_FOR_DATA;
                             lock.wait();
                             if(BufferState.BUFF_CLOSED == state)
                                 break;

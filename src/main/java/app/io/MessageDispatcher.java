@@ -50,13 +50,14 @@ public class MessageDispatcher implements Runnable {
     }
 
     /**
-     * Returns the live list, not a copy. Returns null when nothing is registered for api.
+     * Returns a copy taken under the lock register uses. Returns null when nothing is registered
+     * for api.
      */
     public ArrayList<MessageCallback> getAsyncListeners(String api) {
-        synchronized (thread) {
+        synchronized (asyncListeners) {
             ListenerList listenerList = asyncListeners.get(api);
             if (null != listenerList) {
-                return listenerList.listeners;
+                return new ArrayList<>(listenerList.listeners);
             }
             return null;
         }
@@ -190,15 +191,12 @@ public class MessageDispatcher implements Runnable {
                 }
             }
         };
-        // instance is assigned only after the constructor returns, so this thread may still see
-        // null. In that case ready is set without a notify.
-        if (null != instance)
-            synchronized (instance) {
-                ready = true;
-                instance.notify();
-            }
-        else
+        // instance is assigned only after the constructor returns, so this thread locks itself,
+        // the object postMessage waits on.
+        synchronized (this) {
             ready = true;
+            notifyAll();
+        }
         // Processes messages here for the life of the thread.
         Looper.loop();
     }

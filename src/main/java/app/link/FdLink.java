@@ -43,6 +43,9 @@ public class FdLink implements StreamChannel, Runnable {
             fd = ParcelFileDescriptor.fromFd(connFd);
         } catch (IOException e) {
             e.printStackTrace();
+            // nothing was opened, so close() has nothing to release
+            closed = true;
+            return -1;
         }
         chId = timeout_ms;
 
@@ -108,7 +111,7 @@ public class FdLink implements StreamChannel, Runnable {
             synchronized (lock) {
                 try {
                     // Returns -1 on IOException, otherwise len.
-                    this.outStream.write(buff, 0, len);
+                    this.outStream.write(buff, start, len);
                 } catch (IOException e) {
                     Log.e(TAG, "Thread has been interrupted during PhysicalLink write: "+this.toString());
                     e.printStackTrace();

@@ -99,7 +99,8 @@ public final class AccessoryShadows {
         }
 
         @Implementation
-        protected static ParcelFileDescriptor fromFd(int fd) {
+        protected static ParcelFileDescriptor fromFd(int fd) throws IOException {
+            if (fd < 0) throw new IOException("EBADF");   // as the real dup() of no descriptor
             FileDescriptor d = new FileDescriptor();
             try {
                 Field f = FileDescriptor.class.getDeclaredField("fd");

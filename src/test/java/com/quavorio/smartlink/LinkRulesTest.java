@@ -6,8 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,13 +24,17 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import app.bluetooth.BtConnectionManager;
 import app.bluetooth.BtFrame;
+import app.bluetooth.BtSppChannel;
 import app.channel.Channel;
 import app.io.ByteRingBuffer;
 import app.io.MessageCallback;
 import app.io.MessageDispatcher;
 import app.io.MessageListener;
 import app.io.StreamChannel;
+import app.link.FdLink;
 import com.quavorio.smartlink.hts.remotelinkmgr.MessageCodec;
 import com.quavorio.smartlink.hts.remotelinkmgr.MessageCodec.MessageType;
 
@@ -91,6 +100,59 @@ public class LinkRulesTest {
         assertNull(BtFrame.parse(wire));
     }
 
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    @Test
+    public void btChannelResendsAnUnansweredChunkAndCountsOnlyAcknowledgedBytes() throws Exception {
+        final BlockingQueue<byte[]> toPhone = new LinkedBlockingQueue<>();
+        final BlockingQueue<Integer> answers = new LinkedBlockingQueue<>(Arrays.asList(0, 0xAA, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
+        final List<Long> sent = new ArrayList<>();
+        BtConnectionManager bt = BtConnectionManager.getInstance();
+        set(bt, "inputStream", new InputStream() {
+            public int read() { return -1; }
+            public int read(byte[] b, int off, int len) {
+                try {
+                    byte[] f = toPhone.take();
+                    System.arraycopy(f, 0, b, off, f.length);
+                    return f.length;
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+            }
+        });
+        set(bt, "outputStream", new OutputStream() {
+            public void write(int b) { }
+            public void write(byte[] b, int off, int len) {   // the peer answers each data frame
+                long seq = BtFrame.parse(Arrays.copyOfRange(b, off, off + len)).getSeqNum();
+                sent.add(seq);
+                int answer = answers.remove();
+                if (answer == 0) return;   // lost
+                BtFrame ack = new BtFrame();
+                ack.setType((byte) answer);
+                ack.setSeqNum(seq);
+                toPhone.add(ack.toBytes());
+            }
+        });
+        BtSppChannel ch = new BtSppChannel();
+        set(ch, "ackTimeoutMs", 300);
+        ch.connect("", 3);
+        assertEquals(3, ch.write(new byte[] {1, 2, 3}, 0, 3));   // no answer in time: sent again, then ACKed
+        assertEquals(0, ch.write(new byte[] {4, 5}, 0, 2));   // NACKed five times: nothing delivered
+        assertEquals(Arrays.asList(0L, 0L, 1L, 1L, 1L, 1L, 1L), sent);
+        ch.close();
+    }
+
+    @Test
+    public void btManagerTakesAMessageRightAfterItIsMade() throws Exception {
+        Constructor<BtConnectionManager> make = BtConnectionManager.class.getDeclaredConstructor();
+        make.setAccessible(true);
+        assertEquals(1, make.newInstance().sendAsyncMessage("BT_Dn,XX"));   // its thread may not have a handler yet
+    }
+
     @Test
     public void ringBufferWrapsTimesOutAndCloses() throws Exception {
         final ByteRingBuffer ring = new ByteRingBuffer(8, 0);
@@ -120,8 +182,39 @@ public class LinkRulesTest {
         Wire wire = new Wire(8);
         wire.in = new byte[] {1, 2, 3};
         assertEquals(3, filled.fillFrom(wire, 3));
+        assertEquals(3, filled.read(got, 0, 8));
+        int[] r = {0};
+        Thread waiting = waitingReader(filled, r, 0);
+        Thread.sleep(200);
         assertEquals(-1, filled.fillFrom(wire, 2));   // the transport failed: closed
+        waiting.join(2000);
+        assertEquals(-1, r[0]);   // and the waiting reader woken
         assertEquals(-1, filled.read(got, 0, 3));
+    }
+
+    /** a reader waiting with no timeout; what it reads lands in got[at] */
+    static Thread waitingReader(final ByteRingBuffer ring, final int[] got, final int at) {
+        Thread t = new Thread(new Runnable() {
+            public void run() { got[at] = ring.read(new byte[8], 0, 8); }
+        });
+        t.start();
+        return t;
+    }
+
+    @Test
+    public void ringBufferWakesEachWaitingReader() throws Exception {
+        ByteRingBuffer ring = new ByteRingBuffer(8, 0);
+        ring.reset();
+        int[] got = {0, 0};
+        Thread a = waitingReader(ring, got, 0);
+        Thread b = waitingReader(ring, got, 1);
+        Thread.sleep(200);
+        ring.write(new byte[] {1}, 1);   // wakes both: one takes it, the other waits again
+        Thread.sleep(200);
+        ring.write(new byte[] {2}, 1);
+        a.join(2000);
+        b.join(2000);
+        assertArrayEquals(new int[] {1, 1}, got);
     }
 
     @Test
@@ -175,6 +268,22 @@ public class LinkRulesTest {
         byte[] got = new byte[8];
         assertEquals(3, ch.write(got, 1, 8));
         assertArrayEquals(new byte[] {0, 42, 43, 44}, Arrays.copyOf(got, 4));
+    }
+
+    @Test
+    @Config(shadows = AccessoryShadows.PfdShadow.class)
+    public void fdLinkSendsTheRangeAskedForAndFailsOnADescriptorItCannotOpen() throws Exception {
+        SocketChannel[] usb = AccessoryShadows.pair();
+        FdLink link = new FdLink();
+        assertEquals(1, link.connect(String.valueOf(AccessoryShadows.pfd(usb[1]).detachFd()), 3));
+        assertEquals(2, link.write(new byte[] {1, 2, 3, 4}, 1, 2));
+        ByteBuffer got = ByteBuffer.allocate(4);
+        usb[0].read(got);
+        assertArrayEquals(new byte[] {2, 3}, Arrays.copyOf(got.array(), got.position()));
+        usb[0].close();
+        FdLink bad = new FdLink();
+        assertEquals(-1, bad.connect("-1", 3));
+        assertEquals(1, bad.close());
     }
 
     static MessageCallback recorder(final String name, final BlockingQueue<String> got) {
