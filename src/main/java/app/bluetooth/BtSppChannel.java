@@ -378,7 +378,7 @@ public class BtSppChannel implements StreamChannel , Runnable
 				while(true)
 				{
 					BtFrame frame = new BtFrame();
-					int netBytesSent = buildChunk(frame, buf, n, totalBytesSent);
+					int netBytesSent = buildChunk(frame, buf, offset + n, offset + totalBytesSent);
 					totalBytesSent = totalBytesSent +netBytesSent;			
 
 					int remainingBytes = n - totalBytesSent;		

@@ -110,7 +110,7 @@ public class LinkRulesTest {
     public void btChannelResendsAnUnansweredChunkAndCountsOnlyAcknowledgedBytes() throws Exception {
         final BlockingQueue<byte[]> toPhone = new LinkedBlockingQueue<>();
         final BlockingQueue<Integer> answers = new LinkedBlockingQueue<>(Arrays.asList(0, 0xAA, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF));
-        final List<Long> sent = new ArrayList<>();
+        final List<String> sent = new ArrayList<>();
         BtConnectionManager bt = BtConnectionManager.getInstance();
         set(bt, "inputStream", new InputStream() {
             public int read() { return -1; }
@@ -127,8 +127,9 @@ public class LinkRulesTest {
         set(bt, "outputStream", new OutputStream() {
             public void write(int b) { }
             public void write(byte[] b, int off, int len) {   // the peer answers each data frame
-                long seq = BtFrame.parse(Arrays.copyOfRange(b, off, off + len)).getSeqNum();
-                sent.add(seq);
+                BtFrame data = BtFrame.parse(Arrays.copyOfRange(b, off, off + len));
+                long seq = data.getSeqNum();
+                sent.add(seq + Arrays.toString(data.getPayload()));
                 int answer = answers.remove();
                 if (answer == 0) return;   // lost
                 BtFrame ack = new BtFrame();
@@ -140,9 +141,10 @@ public class LinkRulesTest {
         BtSppChannel ch = new BtSppChannel();
         set(ch, "ackTimeoutMs", 300);
         ch.connect("", 3);
-        assertEquals(3, ch.write(new byte[] {1, 2, 3}, 0, 3));   // no answer in time: sent again, then ACKed
+        assertEquals(3, ch.write(new byte[] {9, 1, 2, 3}, 1, 3));   // no answer in time: sent again, then ACKed
         assertEquals(0, ch.write(new byte[] {4, 5}, 0, 2));   // NACKed five times: nothing delivered
-        assertEquals(Arrays.asList(0L, 0L, 1L, 1L, 1L, 1L, 1L), sent);
+        String nack = "1[4, 5]";
+        assertEquals(Arrays.asList("0[1, 2, 3]", "0[1, 2, 3]", nack, nack, nack, nack, nack), sent);
         ch.close();
     }
 
@@ -222,19 +224,26 @@ public class LinkRulesTest {
         ByteRingBuffer tail = new ByteRingBuffer(8, 0);   // the free tail from 3 with readPos 0
         tail.reset();
         tail.write(new byte[] {1, 2, 3}, 3);
-        waitsForTheReader(tail, new byte[] {1, 2, 3}, new byte[] {4, 5, 6, 7, 8});
+        waitsForTheReader(tail, new byte[] {1, 2, 3}, new byte[] {4, 5, 6, 7, 8}, false);
         ByteRingBuffer wrap = new ByteRingBuffer(8, 0);   // from 6 around the end to readPos 2
         wrap.reset();
         wrap.write(new byte[] {1, 2, 3, 4, 5, 6}, 6);
         wrap.read(new byte[2], 0, 2);
-        waitsForTheReader(wrap, new byte[] {3, 4, 5, 6}, new byte[] {7, 8, 9, 10});
+        waitsForTheReader(wrap, new byte[] {3, 4, 5, 6}, new byte[] {7, 8, 9, 10}, false);
+        ByteRingBuffer filled = new ByteRingBuffer(8, 0);   // the same through fillFrom
+        filled.reset();
+        filled.write(new byte[] {1, 2, 3}, 3);
+        waitsForTheReader(filled, new byte[] {1, 2, 3}, new byte[] {4, 5, 6, 7, 8}, true);
     }
 
-    /** writing more would land writePos on readPos, which reads as empty: it waits instead */
-    private static void waitsForTheReader(final ByteRingBuffer ring, byte[] held, final byte[] more) throws Exception {
+    /** writing (or filling from a transport) more would land writePos on readPos, which reads as empty: it waits instead */
+    private static void waitsForTheReader(final ByteRingBuffer ring, byte[] held, final byte[] more, final boolean fill) throws Exception {
+        final Wire wire = new Wire(8);
+        wire.in = more;
         Thread writer = new Thread(new Runnable() {
             public void run() {
-                ring.write(more, more.length);
+                if (fill) ring.fillFrom(wire, more.length);
+                else ring.write(more, more.length);
             }
         });
         writer.start();
