@@ -51,7 +51,7 @@ public class BtConnectionManager extends MessageCallback
 		new Thread(this).start();
 	}
 	
-	public static BtConnectionManager getInstance()
+	public static synchronized BtConnectionManager getInstance()
 	{
 		if(null == instance) 
 		{ 

@@ -21,7 +21,7 @@ public class MessageDispatcher implements Runnable {
     private Hashtable<String, ListenerList> asyncListeners;
     private Hashtable<String, MessageCallback> syncListeners;
 
-    public static MessageDispatcher getInstance() {
+    public static synchronized MessageDispatcher getInstance() {
         if (instance == null)
             instance = new MessageDispatcher();
         return instance;
