@@ -35,6 +35,7 @@ import com.quavorio.smartlink.hts.ui.Authentication;
 import com.quavorio.smartlink.hts.ui.NotificationHelper;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class CHTS extends Service implements MessageListener {
 
@@ -96,7 +97,7 @@ public class CHTS extends Service implements MessageListener {
         @Override
         public int writeData(int id, byte[] iBuffer, int off, int len)
                 throws RemoteException {
-            return RemoteLinkManager.getInstance().readChannel(id, iBuffer, len);
+            return RemoteLinkManager.getInstance().readChannel(id, Arrays.copyOfRange(iBuffer, off, off + len), len);
         }
 
         @Override

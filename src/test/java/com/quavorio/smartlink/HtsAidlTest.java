@@ -41,7 +41,8 @@ public class HtsAidlTest {
         assertEquals(7, hts.getState(7));
         assertEquals(-1, hts.getState(8));
         assertEquals(7, hts.getState(7));   // asking leaves the channel open
-        assertEquals(out.length, hts.writeData(7, out, 0, out.length));
+        assertEquals(3, hts.writeData(7, out, 3, 3));
+        assertEquals("the", new String(hu.nextOnChannel(7, 5000), StandardCharsets.US_ASCII));
 
         hu.drop();
         assertEquals("HTS_Conn_Dn,7,BT,HU-NET", Links.poll(messages));
