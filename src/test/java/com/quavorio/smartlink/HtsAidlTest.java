@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import app.bluetooth.BtConnectionManager;
@@ -26,7 +27,8 @@ public class HtsAidlTest {
         HtsInterface hts = Links.bind(service.get(), messages);
         assertEquals("Resp_Con_Not_Available", hts.getProperty("Req_Con_Availability,x"));
 
-        HeadUnit hu = new HeadUnit("HU-NET", 1, 7).connectBt(Links.listening(null), "00:11:22:33:44:66");
+        BluetoothServerSocket server = Links.listening(null);
+        HeadUnit hu = new HeadUnit("HU-NET", 1, 7).connectBt(server, "00:11:22:33:44:66");
         assertNotNull(hu.identifyUntilAnswered(15000));
         assertEquals("HTS_Conn_Up,7,BT,HU-NET", Links.poll(messages));
         assertEquals("Resp_Con_Available,7,BT,HU-NET", hts.getProperty("Req_Con_Availability,x"));
@@ -47,6 +49,7 @@ public class HtsAidlTest {
         hu.drop();
         assertEquals("HTS_Conn_Dn,7,BT,HU-NET", Links.poll(messages));
         assertEquals("Resp_Con_Not_Available", hts.getProperty("Req_Con_Availability,x"));
+        Links.listening(server);   // the phone listens again before Bluetooth goes off
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         hts.setSetting("BT_Dn,XX");   // a client's setting reaches the app's listeners
