@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * An API: the options its clients take and the builder that makes its clients.
@@ -52,7 +52,7 @@ public final class Api<O extends Api.Options> {
      * Makes the clients of an API.
      */
     public interface ClientBuilder<O extends Options> {
-        Client build(Context context, Looper looper, c_2 clientSettings, O options,
+        Client build(Context context, Looper looper, ClientSettings clientSettings, O options,
                      ConnectionCallbacks connectionCallbacks,
                      ConnectionFailedListener connectionFailedListener);
     }

@@ -9,8 +9,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.internal.b_2;
 import com.google.android.gms.common.api.internal.c0_2;
-import com.google.android.gms.common.api.internal.u_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.internal.zact;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import java.util.Collections;
 import java.util.Set;
@@ -40,9 +40,9 @@ public class ApiClientHolder<O extends Api.Options> {
      * Builds new settings on every call from the current options and context, which must both be
      * set.
      */
-    protected c_2.a_2 createClientSettings() {
+    protected ClientSettings.Builder createClientSettings() {
 
-        c_2.a_2 builder = new c_2.a_2();
+        ClientSettings.Builder builder = new ClientSettings.Builder();
 
         Account account = null;
 
@@ -66,7 +66,7 @@ public class ApiClientHolder<O extends Api.Options> {
         }
 
         // Account stays null when the options carry neither a sign-in account nor a plain account.
-        builder = builder.c(account);
+        builder = builder.zab(account);
 
         // Scopes stay empty unless the options supply a non-null sign-in account.
         Set<Scope> scopeSet = Collections.emptySet();
@@ -81,7 +81,7 @@ public class ApiClientHolder<O extends Api.Options> {
         }
 
         // The context's class name and package name are recorded alongside the account and scopes.
-        return builder.a(scopeSet).d(context.getClass().getName()).e(context.getPackageName());
+        return builder.zaa(scopeSet).zac(context.getClass().getName()).setRealClientPackageName(context.getPackageName());
     }
 
     public final int getClientId() {
@@ -93,13 +93,13 @@ public class ApiClientHolder<O extends Api.Options> {
      * The client gets the passed context, while the settings are still built from this holder's
      * own context.
      */
-    public u_2 createHandlerClient(Context context, Handler handler) {
-        return new u_2(context, handler, this.createClientSettings().b());
+    public zact createHandlerClient(Context context, Handler handler) {
+        return new zact(context, handler, this.createClientSettings().build());
     }
 
 
     public Api.Client buildClient(Looper looper, b_2.a_2<O> listener) {
-        c_2 clientSettings = this.createClientSettings().b();
+        ClientSettings clientSettings = this.createClientSettings().build();
         // One listener is passed twice and fills both callback slots of the builder.
         return this.api.getClientBuilder().build(this.context, looper, clientSettings, this.options, listener, listener);
     }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.collection.ArrayMap;
@@ -19,7 +20,7 @@ import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.b_2;
 import com.google.android.gms.common.api.internal.c0_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +96,7 @@ public class PlayServicesErrorsTest {
         };
         Api<Options> api = new Api<>(new Api.ClientBuilder<Options>() {
             @Override
-            public Api.Client build(Context context, Looper looper, c_2 settings, Options options,
+            public Api.Client build(Context context, Looper looper, ClientSettings settings, Options options,
                                     ConnectionCallbacks callbacks, ConnectionFailedListener failed) {
                 System.arraycopy(new Object[]{context, looper, settings, options, callbacks, failed}, 0, built, 0, 6);
                 return client;
@@ -108,19 +109,20 @@ public class PlayServicesErrorsTest {
         ApiClientHolder<Options> holder = new ApiClientHolder<>(app, api, options, key, 3);
         assertSame(key, holder.getKey());
 
-        c_2 settings = holder.createClientSettings().b();
+        ClientSettings settings = holder.createClientSettings().build();
         assertEquals(options.signIn.getAccount(), settings.getAccount());
-        assertEquals(options.signIn.getGrantedScopes(), settings.getScopes());
-        assertEquals(app.getClass().getName(), settings.getClassName());
-        assertEquals("com.quavorio.smartlink", settings.getPackageName());
+        assertEquals(options.signIn.getGrantedScopes(), settings.getRequiredScopes());
+        assertEquals(app.getClass().getName(), settings.zac());
+        assertEquals("com.quavorio.smartlink", settings.getRealClientPackageName());
+        assertNotNull(holder.createHandlerClient(app, new Handler(Looper.getMainLooper())));
 
         options.signIn = null;
         b_2.a_2<Options> listener = new b_2.a_2<>();
         assertSame(client, holder.buildClient(Looper.getMainLooper(), listener));
         assertSame(app, built[0]);
         assertSame(Looper.getMainLooper(), built[1]);
-        assertEquals(options.account, ((c_2) built[2]).getAccount());
-        assertEquals(Collections.emptySet(), ((c_2) built[2]).getScopes());
+        assertEquals(options.account, ((ClientSettings) built[2]).getAccount());
+        assertEquals(Collections.emptySet(), ((ClientSettings) built[2]).getRequiredScopes());
         assertSame(options, built[3]);
         assertSame(listener, built[4]);
         assertSame(listener, built[5]);
