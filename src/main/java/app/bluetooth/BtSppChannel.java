@@ -72,8 +72,8 @@ public class BtSppChannel implements StreamChannel , Runnable
 
 	private int buildChunk (BtFrame frame, byte[] buf, int bufLen, int offset)
 	{
-		int[] counters = getCounters();
-		int chunkSize = counters[0] - 26; // frame length is 13 bytes and up
+		int[] bufferSizes = getBufferSizes();
+		int chunkSize = bufferSizes[0] - 26; // frame length is 13 bytes and up
 										  //to 13 bytes will be allocated due 
 										  //to escape sequence
 
@@ -299,15 +299,15 @@ public class BtSppChannel implements StreamChannel , Runnable
 
 
 	@Override
-	public int available() 
+	public int getDeviceId() 
 	{
 		return channelNumber;
 	}
 
 	@Override
-	public int connect(String host, int port) 
+	public int connect(String host, int deviceId) 
 	{
-		channelNumber = port;
+		channelNumber = deviceId;
 		lastReceivedSeq = -1;
 		sendSeq = 0;
 		running = true;
@@ -342,9 +342,9 @@ public class BtSppChannel implements StreamChannel , Runnable
 	}
 
 	@Override
-	public void setTimeout(int timeout) 
+	public void setDeviceId(int deviceId) 
 	{
-		channelNumber = timeout;
+		channelNumber = deviceId;
 	}
 
 	@Override
@@ -629,10 +629,10 @@ public class BtSppChannel implements StreamChannel , Runnable
 	}
 
 	@Override
-	public int [] getCounters()
+	public int [] getBufferSizes()
 	{
-		int [] counter = new int[2];
-		counter[0] = 32767;
-		return counter;
+		int [] sizes = new int[2];
+		sizes[0] = 32767;
+		return sizes;
 	}
 }

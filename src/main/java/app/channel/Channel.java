@@ -23,8 +23,8 @@ public class Channel {
     private Object lock = new Object();
 
 
-    public Channel(int nodeID, StreamChannel transport) {
-        channelId = nodeID;
+    public Channel(int channelId, StreamChannel transport) {
+        this.channelId = channelId;
         this.transport = transport;
 
         // ring buffer capacity in bytes
@@ -36,10 +36,10 @@ public class Channel {
             Log.e(TAG, "Creating CCircularBuffer");
         }
 
-        bufferSizes = transport.getCounters();
+        bufferSizes = transport.getBufferSizes();
         // payload size per chunk: the transport buffer size minus the 3-byte header
         maxChunkSize = bufferSizes[0] - 3;
-        // Holds one whole frame. If the first counter is 1024, each chunk carries 1021 payload
+        // Holds one whole frame. If the first size is 1024, each chunk carries 1021 payload
         // bytes.
         chunkBuffer = new byte[bufferSizes[0]];
     }
@@ -60,21 +60,21 @@ public class Channel {
     }
 
 
-    public int connectTo(int chNum) {
+    public int receive(int length) {
         // fill the ring buffer with data from the transport
-        int bytesRead = circularBuffer.fillFrom(transport, chNum);
+        int bytesRead = circularBuffer.fillFrom(transport, length);
 
         return bytesRead;
     }
 
-    public int write(byte[] data, int offset, int len) {
-        return writeWithTimeout(data, offset, len, 0);
+    public int read(byte[] data, int offset, int len) {
+        return readWithTimeout(data, offset, len, 0);
     }
 
     /**
      * Reads buffered incoming bytes into data; any exception is printed and -1 is returned.
      */
-    public int writeWithTimeout(byte[] data, int byteOffset, int maxbytes, long timeout) {
+    public int readWithTimeout(byte[] data, int byteOffset, int maxbytes, long timeout) {
         int bytesRead = -1;
         try {
             bytesRead = circularBuffer.readWithTimeout(data, byteOffset, maxbytes, timeout);

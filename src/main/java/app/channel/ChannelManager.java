@@ -42,7 +42,7 @@ public class ChannelManager {
 
     public int openDefaultChannel(StreamChannel channel) {
         // the default channel always gets id 0
-        channel.available();
+        channel.getDeviceId();
         // The default channel lives only in current, never in channels, so getChannel,
         // writeChannel, readChannel and closeChannel cannot find it.
         Channel newChannel = new Channel(0, channel);
@@ -54,7 +54,7 @@ public class ChannelManager {
 
     }
 
-    public int openChannel(int nodeID, int id) {
+    public int openChannel(int deviceId, int channelId) {
         // the new channel uses the transport of the default channel
         Channel newChannel;
         ChannelEntry entry;
@@ -65,7 +65,7 @@ public class ChannelManager {
 
         // Reuses the default channel's transport. Before openDefaultChannel that transport is
         // null, and the Channel constructor fails.
-        newChannel = new Channel(id, chan);
+        newChannel = new Channel(channelId, chan);
         entry = new ChannelEntry(newChannel, chan);
         synchronized (channels) {
             // An entry already registered under this id is closed and replaced.
@@ -106,7 +106,7 @@ public class ChannelManager {
 
     }
 
-    public int writeChannel(int chNum, byte[] buff, int bytesToRead, int byteOffset) {
+    public int readChannel(int chNum, byte[] buff, int byteOffset, int bytesToRead) {
         int bytesRead = -1;
         Channel channel = null;
         ChannelEntry entry = null;
@@ -118,18 +118,18 @@ public class ChannelManager {
 
         // Stays -1 when no channel is registered under chNum.
         if (channel != null)
-            bytesRead = channel.write(buff, bytesToRead, byteOffset);
+            bytesRead = channel.read(buff, byteOffset, bytesToRead);
         return bytesRead;
     }
 
-    public int writeCurrentTimed(int packageID, byte[] buff, int bytesToRead, long timeout, int byteOffset) {
+    public int readCurrentTimed(int deviceId, byte[] buff, int bytesToRead, long timeout, int byteOffset) {
         int bytesRead = -1;
         Channel channel;
         synchronized (current) {
             channel = current != null ? current.channel : null;
         }
         if (channel != null)
-            bytesRead = channel.writeWithTimeout(buff, byteOffset, bytesToRead, timeout);
+            bytesRead = channel.readWithTimeout(buff, byteOffset, bytesToRead, timeout);
 
         return bytesRead;
     }
@@ -152,9 +152,9 @@ public class ChannelManager {
     }
 
     public int closeTransport(StreamChannel transport) {
-        // Transports are matched by their available() value. Every registered channel on a
+        // Transports are matched by their getDeviceId() value. Every registered channel on a
         // matching transport is closed and removed.
-        int handle = transport.available();
+        int handle = transport.getDeviceId();
         int ret = -1;
         synchronized (channels) {
             if (channels.size() != 0) {
@@ -166,7 +166,7 @@ public class ChannelManager {
 
                 while (it.hasNext()) {
                     int id = it.next();
-                    if (handle == channels.get(id).transport.available()) {
+                    if (handle == channels.get(id).transport.getDeviceId()) {
                         channels.get(id).channel.close();
                         delIndxes.add(id);
                     }
@@ -180,7 +180,7 @@ public class ChannelManager {
         synchronized (current) {
             // The default channel is closed but stays in current; ret is the handle only when it
             // matched.
-            if (current.transport != null && handle == current.transport.available()) {
+            if (current.transport != null && handle == current.transport.getDeviceId()) {
                 current.channel.close();
                 ret = handle;
             }
@@ -194,7 +194,7 @@ public class ChannelManager {
     /**
      * Sends buff through the channel's sendAll; -1 if the channel is missing or the send fails.
      */
-    public int readChannel(int chNum, byte[] buff, int bytesTowrite) {
+    public int writeChannel(int chNum, byte[] buff, int bytesToWrite) {
         int bytesWritten = -1;
         Channel channel = null;
         ChannelEntry entry = null;
@@ -206,7 +206,7 @@ public class ChannelManager {
 
 
         if (channel != null) {
-            bytesWritten = channel.sendAll(buff, bytesTowrite);
+            bytesWritten = channel.sendAll(buff, bytesToWrite);
         }
         return bytesWritten;
     }
@@ -214,7 +214,7 @@ public class ChannelManager {
     /**
      * Sends through the default channel; -1 before openDefaultChannel or when the send fails.
      */
-    public int readCurrent(int packageID, byte[] buff, int bytestToWite) {
+    public int writeCurrent(int deviceId, byte[] buff, int bytesToWrite) {
         int bytesWritten = -1;
         Channel channel;
         synchronized (current) {
@@ -223,7 +223,7 @@ public class ChannelManager {
 
         if (channel != null) {
 
-            bytesWritten = channel.sendAll(buff, bytestToWite);
+            bytesWritten = channel.sendAll(buff, bytesToWrite);
         }
         return bytesWritten;
     }

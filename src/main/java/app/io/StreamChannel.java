@@ -5,17 +5,17 @@ package app.io;
  */
 public interface StreamChannel {
 
-    int available();
+    int getDeviceId();
 
     int close();
 
-    int connect(String address, int port);
+    int connect(String address, int deviceId);
 
-    int[] getCounters();
+    int[] getBufferSizes();
 
     int read(byte[] buffer, int offset, int length);
 
-    void setTimeout(int timeout);
+    void setDeviceId(int deviceId);
 
     int write(byte[] buffer, int offset, int length);
 }

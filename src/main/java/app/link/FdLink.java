@@ -28,14 +28,12 @@ public class FdLink implements StreamChannel, Runnable {
     private final Object lock = new Object();
 
     @Override
-    public int available() {
-        // Returns chId, which connect and setTimeout set from their timeout argument; it is not a
-        // count of buffered bytes.
+    public int getDeviceId() {
         return chId;
     }
 
     @Override
-    public int connect(String connstring, int timeout_ms) {
+    public int connect(String connstring, int deviceId) {
         // connstring must be a decimal descriptor number; otherwise parseInt throws
         // NumberFormatException.
         int connFd = Integer.parseInt(connstring);
@@ -47,7 +45,7 @@ public class FdLink implements StreamChannel, Runnable {
             closed = true;
             return -1;
         }
-        chId = timeout_ms;
+        chId = deviceId;
 
         outStream = new FileOutputStream(fd.getFileDescriptor());
         inStream = new FileInputStream(fd.getFileDescriptor());
@@ -94,8 +92,8 @@ public class FdLink implements StreamChannel, Runnable {
     }
 
     @Override
-    public void setTimeout(int timeout) {
-        chId = timeout;
+    public void setDeviceId(int deviceId) {
+        chId = deviceId;
     }
 
     @Override
@@ -158,11 +156,11 @@ public class FdLink implements StreamChannel, Runnable {
     }
 
     @Override
-    public int[] getCounters() {
-        // The first counter is fixed at 32767, and the second is always 0.
-        int[] counts = new int[2];
-        counts[0] = 32767;
-        return counts;
+    public int[] getBufferSizes() {
+        // The first size is fixed at 32767, and the second is always 0.
+        int[] sizes = new int[2];
+        sizes[0] = 32767;
+        return sizes;
     }
 
     public enum LinkState {

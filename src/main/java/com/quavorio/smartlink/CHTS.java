@@ -97,14 +97,14 @@ public class CHTS extends Service implements MessageListener {
         @Override
         public int writeData(int id, byte[] iBuffer, int off, int len)
                 throws RemoteException {
-            return RemoteLinkManager.getInstance().readChannel(id, Arrays.copyOfRange(iBuffer, off, off + len), len);
+            return RemoteLinkManager.getInstance().writeChannel(id, Arrays.copyOfRange(iBuffer, off, off + len), len);
         }
 
         @Override
         public int readData(int id, byte[] oBuffer, int off, int len)
                 throws RemoteException {
 
-            return RemoteLinkManager.getInstance().writeChannel(id, oBuffer, off, len);
+            return RemoteLinkManager.getInstance().readChannel(id, oBuffer, off, len);
         }
 
         @Override

@@ -53,11 +53,11 @@ public class LinkRulesTest {
             this.size = size;
         }
 
-        public int available() { return 3; }
+        public int getDeviceId() { return 3; }
         public int close() { return 1; }
-        public int connect(String address, int port) { return 1; }
-        public int[] getCounters() { return new int[] {size, 0}; }
-        public void setTimeout(int timeout) { }
+        public int connect(String address, int deviceId) { return 1; }
+        public int[] getBufferSizes() { return new int[] {size, 0}; }
+        public void setDeviceId(int deviceId) { }
 
         public int read(byte[] b, int off, int len) {
             int n = Math.min(len, in.length - inPos);
@@ -273,9 +273,9 @@ public class LinkRulesTest {
         assertEquals(-1, new Channel(2, wide).sendAll(new byte[3], 3));
 
         wire.in = new byte[] {42, 43, 44};
-        assertEquals(3, ch.connectTo(3));
+        assertEquals(3, ch.receive(3));
         byte[] got = new byte[8];
-        assertEquals(3, ch.write(got, 1, 8));
+        assertEquals(3, ch.read(got, 1, 8));
         assertArrayEquals(new byte[] {0, 42, 43, 44}, Arrays.copyOf(got, 4));
     }
 

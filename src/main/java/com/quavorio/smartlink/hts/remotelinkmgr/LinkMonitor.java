@@ -79,7 +79,7 @@ public class LinkMonitor implements Runnable {
 		}
 
 		while (0 < remaining) {
-			readSize = channelManager.writeCurrentTimed(deviceId, bytes,
+			readSize = channelManager.readCurrentTimed(deviceId, bytes,
 					remaining, timeout, srcOffset + totalBytesRead);
 			if (0 < readSize) {
 				remaining = remaining - readSize;
@@ -117,7 +117,7 @@ public class LinkMonitor implements Runnable {
 	public boolean sendHeartbeat() {
 		byte hbMessage[] = MessageCodec.buildDeviceIdentification(peerNetworkId,
 				deviceId, peerDeviceId, "MSIL-1.0");
-		int writeSize = channelManager.readCurrent(deviceId, hbMessage,
+		int writeSize = channelManager.writeCurrent(deviceId, hbMessage,
 				hbMessage.length);
 		Log.d("CLinkMonitor", "Wrote HB message. "
 				+ writeSize + " iOwn device ID "
@@ -181,7 +181,7 @@ public class LinkMonitor implements Runnable {
 							"Initial Validation Result = " + result);
 					HtsUtility.writeLog("Initial Validation Result = "	+ result);
 					if (1 == result) {
-						this.transport.setTimeout(deviceId);
+						this.transport.setDeviceId(deviceId);
 						RemoteLinkManager.getInstance().openChannel(deviceId, deviceId);
 						sendHeartbeat();
 						RemoteLinkManager.getInstance().onConnectionUp(

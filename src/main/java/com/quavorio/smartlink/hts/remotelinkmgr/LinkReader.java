@@ -93,10 +93,10 @@ public class LinkReader implements Runnable {
 			size = (bytes[0] & 0xff) + ((bytes[1] & 0xff) << 8);
 			Log.d("CLinkReader", "channelID " + channelID + " size " + size);
 			if (0 == channelID) {
-				source = transport.available();
+				source = transport.getDeviceId();
 				ch = channelManager.getCurrentChannel(source);
 				if (null != ch) {
-					ch.connectTo(size);
+					ch.receive(size);
 				} else {
 					Log.d("CLinkReader", "got data for a channel id "
 							+ source + " which doesnt exist!!!");
@@ -113,7 +113,7 @@ public class LinkReader implements Runnable {
 				ch = channelManager.getChannel(channelID);
 				// Read the payload and send it for further processing.
 				if (null != ch) {
-					ch.connectTo(size);
+					ch.receive(size);
 				} else {
 					// read and discard the payload.
 					Log.d("CLinkReader", "got data for a channel id "

@@ -236,7 +236,7 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 
 		synchronized (lock) {
 			connectionInfo = new ConnectionInfo();
-			connectionInfo.deviceId = transport.available();
+			connectionInfo.deviceId = transport.getDeviceId();
 			connectionInfo.networkId = linkMonitor.getNetworkId();
 			connectionInfo.linkType = linkMonitor.getLinkType();
 			connectionInfo.peerNetworkId = linkMonitor.getPeerNetworkId();
@@ -286,9 +286,9 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 		return 1;
 	}
 
-	public int writeChannel(int channelId, byte[] bytes, int offset,
+	public int readChannel(int channelId, byte[] bytes, int offset,
 			int length) {
-		return channelManager.writeChannel(channelId, bytes, offset, length);
+		return channelManager.readChannel(channelId, bytes, offset, length);
 	}
 
 	public int getChannelState(int channelId) {
@@ -301,8 +301,8 @@ public class RemoteLinkManager extends MessageCallback implements Runnable {
 		}
 	}
 
-	public int readChannel(int channelId, byte[] bytes, int length) {
-		return channelManager.readChannel(channelId, bytes, length);
+	public int writeChannel(int channelId, byte[] bytes, int length) {
+		return channelManager.writeChannel(channelId, bytes, length);
 	}
 
 	class ConnectionInfo {
