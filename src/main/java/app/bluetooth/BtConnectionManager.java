@@ -253,11 +253,8 @@ public class BtConnectionManager extends MessageCallback
 	
 	public int getAdapterState()
 	{
-		int state = 0;
-
 		Log.d(TAG,"BTAdapter get State " + adapter.getState());
-		state = adapter.getState();
-		return state;
+		return adapter.getState();
 	}
 	
 	public InputStream getInputStream() 

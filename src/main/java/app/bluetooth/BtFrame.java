@@ -48,7 +48,7 @@ public class BtFrame
 				return null;
 			}
 
-			frame.type = (byte)(dstBuff[1]);
+			frame.type = dstBuff[1];
 
 			Object obj = readField(dstBuff, 2, 4);
 			if (obj != null) 
@@ -238,7 +238,7 @@ public class BtFrame
 		for (int i = 0; i < bytes; i++) 
 		{
 
-			val += ((int) (data[i] & 0xFF)) << (i * 8);
+			val += (data[i] & 0xFF) << (i * 8);
 
 		}
 

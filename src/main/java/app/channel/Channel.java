@@ -62,9 +62,7 @@ public class Channel {
 
     public int receive(int length) {
         // fill the ring buffer with data from the transport
-        int bytesRead = circularBuffer.fillFrom(transport, length);
-
-        return bytesRead;
+        return circularBuffer.fillFrom(transport, length);
     }
 
     public int read(byte[] data, int offset, int len) {

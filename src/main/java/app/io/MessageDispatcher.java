@@ -117,17 +117,17 @@ public class MessageDispatcher implements Runnable {
      * ASYNC appends every callback, duplicates included. SYNC keeps the first callback per api and
      * ignores later ones. Always returns 0.
      */
-    public int register(ListenerType listenerType, String api, String callback, String domain, MessageCallback o) {
+    public int register(ListenerType listenerType, String api, String callback, String domain, MessageCallback messageCallback) {
         switch (listenerType) {
             case ASYNC:
                 synchronized (asyncListeners) {
                     ListenerList listenerList = asyncListeners.get(api);
                     if (null == listenerList) {
                         listenerList = new ListenerList();
-                        listenerList.listeners.add(o);
+                        listenerList.listeners.add(messageCallback);
                         asyncListeners.put(api, listenerList);
                     } else {
-                        listenerList.listeners.add(o);
+                        listenerList.listeners.add(messageCallback);
                     }
                 }
                 break;
@@ -135,7 +135,7 @@ public class MessageDispatcher implements Runnable {
                 synchronized (syncListeners) {
                     Object listener = this.syncListeners.get(api);
                     if (null == listener)
-                        this.syncListeners.put(api, (MessageCallback) o);
+                        this.syncListeners.put(api, messageCallback);
                 }
                 break;
         }
@@ -148,13 +148,13 @@ public class MessageDispatcher implements Runnable {
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                int isOne = msg.what;
+                int messageType = msg.what;
                 Bundle bundle = msg.getData();
                 String message = bundle.getString("ASYNC_MSG");
                 int i = 0;
                 ArrayList<MessageCallback> listeners;
                 String blocks[];
-                switch (isOne) {
+                switch (messageType) {
                     case 0:
                         // Limit 2 keeps everything after the first comma in one piece. Only
                         // blocks[0] selects listeners, and each listener gets the full message.

@@ -97,9 +97,8 @@ public class FdLink implements StreamChannel, Runnable {
     }
 
     @Override
-    public int read(byte[] buff, int offset, int ask_size) {
-        int size = circBuffer.read(buff, offset, ask_size);
-        return size;
+    public int read(byte[] buff, int offset, int length) {
+        return circBuffer.read(buff, offset, length);
     }
 
     @Override

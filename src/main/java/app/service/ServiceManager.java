@@ -29,13 +29,13 @@ public class ServiceManager {
         return instance;
     }
 
-    public void start2(Context context) {
+    public void start(Context context) {
         if (phoneLockStateListener == null) {
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
             phoneLockStateListener = new PhoneLockStateListener();
             context.getApplicationContext().registerReceiver(phoneLockStateListener, filter);
-            Log.d(TAG, "start2: phone lock receiver registered");
+            Log.d(TAG, "start: phone lock receiver registered");
         }
     }
 

@@ -64,9 +64,9 @@ public class CHTS extends Service implements MessageListener {
         @Override
         public String getProperty(String property) throws RemoteException {
             Log.d("CRPCServer", "postSyncMsg " + property);
-            String resposne = messageBridge.callSync(property, 0);
-            Log.d("CRPCServer", "postSyncMsg " + resposne);
-            return resposne;
+            String response = messageBridge.callSync(property, 0);
+            Log.d("CRPCServer", "postSyncMsg " + response);
+            return response;
         }
 
         @Override
@@ -137,10 +137,8 @@ public class CHTS extends Service implements MessageListener {
         serviceManager = ServiceManager.getInstance();
         hostLinkManager = BtConnectionManager.getInstance();
         prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
-        serviceManager.start2(this);
+        serviceManager.start(this);
         messageBridge.setListener(this);
-        NotificationManager notificationManager = (NotificationManager) getApplicationContext()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         onServiceStarted();
 
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -157,15 +155,15 @@ public class CHTS extends Service implements MessageListener {
         deviceEventsReceiver = new DeviceEventsReceiver();
         registerReceiver(deviceEventsReceiver, intentFilter);
 
-        IntentFilter intentFilter_2 = new IntentFilter(
+        IntentFilter btFilter = new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter_2.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        btFilter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         btNetworkReceiver = new CBTNetworkMonitor();
-        registerReceiver(btNetworkReceiver, intentFilter_2);
+        registerReceiver(btNetworkReceiver, btFilter);
 
-        IntentFilter intentFilter_3 = new IntentFilter(CAoapDetachMonitor.detachAction);
+        IntentFilter detachFilter = new IntentFilter(CAoapDetachMonitor.detachAction);
         aoapDetachReceiver = new CloseFdReceiver();
-        registerReceiver(aoapDetachReceiver, intentFilter_3);
+        registerReceiver(aoapDetachReceiver, detachFilter);
     }
 
     @Override
@@ -250,8 +248,7 @@ public class CHTS extends Service implements MessageListener {
         intentActionReceiver.putExtra("notificationId", id);
 
         if (icon == R.drawable.car_green) {
-            NotificationCompat.Builder notification = null;
-            notification = buildNotification(icon, message, contentIntent,
+            NotificationCompat.Builder notification = buildNotification(icon, message, contentIntent,
                     "Infotainment connection updates");
             Notification notificationObj = notification.build();
             startForeground(id, notificationObj);
@@ -357,9 +354,9 @@ public class CHTS extends Service implements MessageListener {
     private void broadcastAsyncMsg(String msg) {
         synchronized (callbacks) {
             Log.d("CRPCServer", "asyncMsgCallback beginBroadcast :: " + msg);
-            int jj = callbacks.beginBroadcast();
-            Log.d("CRPCServer", "NO OF REGISTERED CALLEES : " + jj);
-            for (int i = 0; i < jj; i++) {
+            int count = callbacks.beginBroadcast();
+            Log.d("CRPCServer", "NO OF REGISTERED CALLEES : " + count);
+            for (int i = 0; i < count; i++) {
                 try {
                     Log.e("CRPCServer", "asyncMsgCallback before");
                     callbacks.getBroadcastItem(i).onMessage(msg);

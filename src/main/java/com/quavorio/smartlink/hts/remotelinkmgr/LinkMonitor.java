@@ -123,7 +123,7 @@ public class LinkMonitor implements Runnable {
 				+ writeSize + " iOwn device ID "
 				+ deviceId + " peer device id "
 				+ peerDeviceId);
-		return (writeSize <= 0) ? false : true;
+		return writeSize > 0;
 
 	}
 

@@ -33,8 +33,8 @@ public class MessageCodec {
 				lengthArray[a] = byteMessage[a + 1];
 			}
 			messageLength = bytesToLittleEndianInt(lengthArray);
-			payload = new char[messageLength + 5 - 5];
-			for (int a = 0; a < (messageLength + 5 - 5); a++) {
+			payload = new char[messageLength];
+			for (int a = 0; a < messageLength; a++) {
 				payload[a] = (char) byteMessage[a + 5];
 			}
 			String jsonString = String.valueOf(payload);
@@ -71,8 +71,8 @@ public class MessageCodec {
 				lengthArray[a] = byteMessage[a + 1];
 			}
 			messageLength = bytesToLittleEndianInt(lengthArray);
-			payload = new char[messageLength + 5 - 5];
-			for (int a = 0; a < (messageLength + 5 - 5); a++) {
+			payload = new char[messageLength];
+			for (int a = 0; a < messageLength; a++) {
 				payload[a] = (char) byteMessage[a + 5];
 			}
 			String jsonString = String.valueOf(payload);
@@ -105,8 +105,8 @@ public class MessageCodec {
 				lengthArray[a] = byteMessage[a + 1];
 			}
 			messageLength = bytesToLittleEndianInt(lengthArray);
-			payload = new char[messageLength + 5 - 5];
-			for (int a = 0; a < (messageLength + 5 - 5); a++) {
+			payload = new char[messageLength];
+			for (int a = 0; a < messageLength; a++) {
 				payload[a] = (char) byteMessage[a + 5];
 			}
 			String jsonString = String.valueOf(payload);
@@ -136,8 +136,8 @@ public class MessageCodec {
 				lengthArray[a] = byteMessage[a + 1];
 			}
 			messageLength = bytesToLittleEndianInt(lengthArray);
-			payload = new char[messageLength + 5 - 5];
-			for (int a = 0; a < (messageLength + 5 - 5); a++) {
+			payload = new char[messageLength];
+			for (int a = 0; a < messageLength; a++) {
 				payload[a] = (char) byteMessage[a + 5];
 			}
 			String jsonString = String.valueOf(payload);
@@ -160,49 +160,49 @@ public class MessageCodec {
 	 * @return the message type of the frame, or MESSAGE_INVALID
 	 */
 	public static MessageType getMessageType(byte[] byteMessage) {
-		MessageType deviceIdentificationMessage = MessageType.MESSAGE_INVALID;
+		MessageType messageType = MessageType.MESSAGE_INVALID;
 		if (null == byteMessage) {
 			return MessageType.MESSAGE_INVALID;
 		}
 
 		switch (byteMessage[0]) {
 		case 1:
-			deviceIdentificationMessage = MessageType.MESSAGE_HB;
+			messageType = MessageType.MESSAGE_HB;
 			break;
 		case 2:
-			deviceIdentificationMessage = MessageType.MESSAGE_RESET;
+			messageType = MessageType.MESSAGE_RESET;
 			break;
 		case 3:
-			deviceIdentificationMessage = MessageType.MESSAGE_DISCOVERY;
+			messageType = MessageType.MESSAGE_DISCOVERY;
 			break;
 		case 4:
-			deviceIdentificationMessage = MessageType.MESSAGE_DEVICE_IDENTIFICATION;
+			messageType = MessageType.MESSAGE_DEVICE_IDENTIFICATION;
 			break;
 		case 5:
-			deviceIdentificationMessage = MessageType.MESSAGE_CONSUMER_IDENTIFICATION;
+			messageType = MessageType.MESSAGE_CONSUMER_IDENTIFICATION;
 			break;
 		case 6:
-			deviceIdentificationMessage = MessageType.MESSAGE_CONNECTION_CLOSE;
+			messageType = MessageType.MESSAGE_CONNECTION_CLOSE;
 			break;
 		case 7:
-			deviceIdentificationMessage = MessageType.MESSAGE_CONNECTION_REJECT;
+			messageType = MessageType.MESSAGE_CONNECTION_REJECT;
 			break;
 		case 8:
-			deviceIdentificationMessage = MessageType.MESSAGE_PROVIDER_IDENTIFICATION;
+			messageType = MessageType.MESSAGE_PROVIDER_IDENTIFICATION;
 			break;
 		case 9:
-			deviceIdentificationMessage = MessageType.MESSAGE_LINK_MONITOR;
+			messageType = MessageType.MESSAGE_LINK_MONITOR;
 			break;
 		default:
-			deviceIdentificationMessage = MessageType.MESSAGE_INVALID;
+			messageType = MessageType.MESSAGE_INVALID;
 			break;
 
 		}
-		return deviceIdentificationMessage;
+		return messageType;
 	}
 
 	public static String toHexString(byte[] bytes) {
-		String heyStringValue = "";
+		String hexString = "";
 		if (bytes.length < 2000) {
 			for (int a = 0; a < bytes.length; a++) {
 				String tempHexString = Integer.toString((bytes[a] & 0xff), 16)
@@ -212,14 +212,14 @@ public class MessageCodec {
 					tempHexString = "0" + tempHexString;
 				}
 
-				heyStringValue += tempHexString + " ";
+				hexString += tempHexString + " ";
 
 			}
 		} else {
-			heyStringValue = "Buffer too long to be printed!!";
+			hexString = "Buffer too long to be printed!!";
 
 		}
-		return heyStringValue;
+		return hexString;
 
 	}
 
@@ -239,12 +239,12 @@ public class MessageCodec {
 		String serialisedJSON = jsonObject.toString();
 		byte payload[] = serialisedJSON.getBytes();
 		int payloadLength = payload.length;
-		byte[] sliFrameLength = intToBytes(payloadLength);
+		byte[] lengthBytes = intToBytes(payloadLength);
 
 		byte[] frameBytes = new byte[5 + payloadLength];
 		frameBytes[0] = 0x04;
-		for (int k = 0; k < sliFrameLength.length; k++) {
-			frameBytes[k + 1] = sliFrameLength[k];
+		for (int k = 0; k < lengthBytes.length; k++) {
+			frameBytes[k + 1] = lengthBytes[k];
 		}
 
 		// add in the actual payload
