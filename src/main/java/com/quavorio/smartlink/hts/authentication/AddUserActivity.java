@@ -38,10 +38,10 @@ public class AddUserActivity extends Activity {
                 onBackPressed();
             }
         });
-        fullNameEditText = (EditText) findViewById(R.id.edit_text_full_name);
-        emailEditText = (EditText) findViewById(R.id.edit_text_email);
-        mobileEditText = (EditText) findViewById(R.id.edit_text_mobile);
-        relationshipEditText = (EditText) findViewById(R.id.edit_text_relationship);
+        fullNameEditText = findViewById(R.id.edit_text_full_name);
+        emailEditText = findViewById(R.id.edit_text_email);
+        mobileEditText = findViewById(R.id.edit_text_mobile);
+        relationshipEditText = findViewById(R.id.edit_text_relationship);
         findViewById(R.id.button_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -28,7 +28,7 @@ import network.ApiRequest;
 /**
  * Confirmation screen for adding a secondary user. Confirm sends the add request, and on success
  * every detail is handed on to AddUserOTPActivity. Replies from both requests arrive in onSuccess
- * or onError, told apart by the apiCount given to sendRequest.
+ * or onError, told apart by the requestId given to sendRequest.
  */
 public class AddUserDialogActivity extends Activity implements ApiCallback {
 
@@ -104,7 +104,7 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
                 e.printStackTrace();
             }
 
-            // The reply comes back through onSuccess or onError with apiCount 1.
+            // The reply comes back through onSuccess or onError with requestId 1.
             showProgressDialog();
             ApiRequest apiRequest = new ApiRequest(this,this);
             apiRequest.sendRequest(jsonRequest, "https://backend.example/api/AddSecondaryUser", 1);
@@ -143,14 +143,14 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject response,int apiCount) {
-        Log.d(LOG_TAG, "Success \n Api Count = "+apiCount);
+    public void onSuccess(JSONObject response,int requestId) {
+        Log.d(LOG_TAG, "Success \n Request Id = "+requestId);
         try {
-            // apiCount 1: add secondary user, 3: refresh token
+            // requestId 1: add secondary user, 3: refresh token
             if(response.getString("result").equalsIgnoreCase("success")) {
                 // The add request succeeded. The OTP screen gets the same details, and this screen
                 // finishes, so back does not return to it.
-                if(apiCount == 1) {
+                if(requestId == 1) {
                     if (!isFinishing() && !isDestroyed()) {
                         progressDialog.cancel();
                     }
@@ -164,7 +164,7 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
                     startActivity(otpIntent);
                     finish();
                 }
-                else if (apiCount == 3) {
+                else if (requestId == 3) {
                     // New credentials are stored before the retry, because addSecondaryUser reads
                     // the token and user id from AppPrefs when it builds the body.
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
@@ -184,7 +184,7 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
                 // the dialog below is closed and errorMsg is shown.
                 if(response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")){
-                    if (!tokenRefreshed && apiCount != 3) {
+                    if (!tokenRefreshed && requestId != 3) {
                         refreshToken();
                     }
                 }
@@ -237,7 +237,7 @@ public class AddUserDialogActivity extends Activity implements ApiCallback {
 
             Log.d(LOG_TAG,"Request Body = "+jsonRequest.toString());
             ApiRequest apiRequest = new ApiRequest(this,this);
-            // apiCount 3 routes the reply to the refresh branch of onSuccess. No progress dialog
+            // requestId 3 routes the reply to the refresh branch of onSuccess. No progress dialog
             // is opened for this request.
             apiRequest.sendRequest(jsonRequest, "https://backend.example/api/RefreshToken", 3);
         } else {

@@ -38,7 +38,7 @@ import network.ApiRequest;
 /**
  * OTP step of adding a secondary user. It sends the entered OTP together with every user detail.
  * The user may resend the OTP twice before being offered the choice to leave. Replies arrive in
- * onSuccess or onError, told apart by apiCount: 1 save, 2 resend, 3 refresh.
+ * onSuccess or onError, told apart by requestId: 1 save, 2 resend, 3 refresh.
  */
 public class AddUserOTPActivity extends Activity implements ApiCallback {
 
@@ -84,14 +84,14 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
      */
     private void initViews() {
         typeface = Typeface.createFromAsset(getAssets(), "fonts/openSans_semiBold.ttf");
-        alertLayout = (LinearLayout) findViewById(R.id.layout_alert_otp);
+        alertLayout = findViewById(R.id.layout_alert_otp);
         ((TextView) findViewById(R.id.tv_header_title)).setText(getString(R.string.add_a_user));
         findViewById(R.id.iv_logout).setVisibility(View.GONE);
-        attemptsLeftText = (TextView) findViewById(R.id.tv_resend_otp_left_attempts);
-        otpEditText = (EditText) findViewById(R.id.edit_text_otp);
+        attemptsLeftText = findViewById(R.id.tv_resend_otp_left_attempts);
+        otpEditText = findViewById(R.id.edit_text_otp);
         otpEditText.setTypeface(typeface);
 
-        nextButton = (Button) findViewById(R.id.button_next);
+        nextButton = findViewById(R.id.button_next);
         nextButton.setTypeface(typeface);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
                 }
             }
         });
-        ImageView backButton = (ImageView) findViewById(R.id.iv_back);
+        ImageView backButton = findViewById(R.id.iv_back);
         backButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_back));
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
             showProgressDialog(getResources().getString(R.string.validating_otp));
             Log.d(LOG_TAG,"Request Body = "+jsonRequest.toString());
             ApiRequest apiRequest = new ApiRequest(this,this);
-            // apiCount 1 routes the reply to the save branch of onSuccess.
+            // requestId 1 routes the reply to the save branch of onSuccess.
             apiRequest.sendRequest(jsonRequest, "https://backend.example/api/SaveSecondaryUser", 1);
         }
         else{
@@ -235,7 +235,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
             Log.d(LOG_TAG,"Request Body = "+jsonRequest.toString());
             showProgressDialog(getResources().getString(R.string.resending_otp));
             ApiRequest apiRequest = new ApiRequest(this,this);
-            // apiCount 2: on success only the progress dialog is closed. The OTP screen stays open
+            // requestId 2: on success only the progress dialog is closed. The OTP screen stays open
             // for the new code.
             apiRequest.sendRequest(jsonRequest, "https://backend.example/api/resendOTP", 2);
         }
@@ -350,12 +350,12 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject response, int apiCount) {
-        Log.d(LOG_TAG, "Success \n Api Count = "+apiCount);
+    public void onSuccess(JSONObject response, int requestId) {
+        Log.d(LOG_TAG, "Success \n Request Id = "+requestId);
         try {
-            // apiCount 1: save secondary user, 2: resend OTP, 3: refresh token
+            // requestId 1: save secondary user, 2: resend OTP, 3: refresh token
             if(response.getString("result").equalsIgnoreCase("success")) {
-                if (apiCount == 1) {
+                if (requestId == 1) {
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
                     // The raw response is stored first, then the vehicle list as reformatted by
                     // HtsUtility.formatVehicles. Both are kept in AppPrefs.
@@ -367,7 +367,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
                     }
                     showUserAddedDialog();
                 }
-                else if (apiCount == 3) {
+                else if (requestId == 3) {
                     // New credentials are stored before saveSecondaryUser, which reads the token
                     // and user id from AppPrefs when building the retry.
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
@@ -381,7 +381,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
                     saveSecondaryUser();
                 }
                 else {
-                    // Reached by apiCount 2, the resend reply. Nothing is sent again; only the
+                    // Reached by requestId 2, the resend reply. Nothing is sent again; only the
                     // dialog closes.
                     if (!isFinishing() && !isDestroyed()) {
                         progressDialog.cancel();
@@ -394,7 +394,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
                 // still shown below.
                 if(response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")) {
-                    if (!tokenRefreshed && apiCount != 3) {
+                    if (!tokenRefreshed && requestId != 3) {
                         refreshToken();
                     }
                 }
@@ -450,7 +450,7 @@ public class AddUserOTPActivity extends Activity implements ApiCallback {
 
             Log.d(LOG_TAG,"Request Body = "+jsonRequest.toString());
             ApiRequest apiRequest = new ApiRequest(this,this);
-            // apiCount 3 routes the reply to the refresh branch. That branch stores the new
+            // requestId 3 routes the reply to the refresh branch. That branch stores the new
             // credentials and then resends the save request.
             apiRequest.sendRequest(jsonRequest, "https://backend.example/api/RefreshToken", 3);
         } else {

@@ -61,7 +61,7 @@ public class MyVehiclesActivity extends Activity {
                 startActivityForResult(addVehicleIntent, REQUEST_ADD_VEHICLE);
             }
         });
-        vehiclesRecyclerView = (RecyclerView) findViewById(R.id.recycler_vehicles);
+        vehiclesRecyclerView = findViewById(R.id.recycler_vehicles);
         vehiclesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadVehicles();
     }

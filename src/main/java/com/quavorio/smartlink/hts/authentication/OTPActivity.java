@@ -39,7 +39,7 @@ import network.ApiRequest;
  * OTP step of registration. The code sent to the phone number entered on PhoneNumberActivity is
  * checked by the server; on success the user counts as registered, the linked vehicles are stored
  * and the home screen opens. Built like AddUserOTPActivity: two resends, then the limit dialog.
- * Replies arrive in onSuccess or onError, told apart by apiCount: 1 verify, 2 resend, 3 refresh.
+ * Replies arrive in onSuccess or onError, told apart by requestId: 1 verify, 2 resend, 3 refresh.
  */
 public class OTPActivity extends Activity implements ApiCallback {
 
@@ -71,12 +71,12 @@ public class OTPActivity extends Activity implements ApiCallback {
         Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/openSans_semiBold.ttf");
         // registration screens show no header
         findViewById(R.id.layout_header).setVisibility(View.GONE);
-        alertLayout = (LinearLayout) findViewById(R.id.layout_alert_otp);
-        attemptsLeftText = (TextView) findViewById(R.id.tv_resend_otp_left_attempts);
-        otpEditText = (EditText) findViewById(R.id.edit_text_otp);
+        alertLayout = findViewById(R.id.layout_alert_otp);
+        attemptsLeftText = findViewById(R.id.tv_resend_otp_left_attempts);
+        otpEditText = findViewById(R.id.edit_text_otp);
         otpEditText.setTypeface(typeface);
 
-        Button nextButton = (Button) findViewById(R.id.button_next);
+        Button nextButton = findViewById(R.id.button_next);
         nextButton.setTypeface(typeface);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -246,12 +246,12 @@ public class OTPActivity extends Activity implements ApiCallback {
     }
 
     @Override
-    public void onSuccess(JSONObject response, int apiCount) {
-        Log.d(LOG_TAG, "Success, api count = " + apiCount);
+    public void onSuccess(JSONObject response, int requestId) {
+        Log.d(LOG_TAG, "Success, request id = " + requestId);
         try {
             if (response.getString("result").equalsIgnoreCase("success")) {
                 cancelProgressDialog();
-                if (apiCount == 1) {
+                if (requestId == 1) {
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
                     appPrefs.setAuthentication(true);
                     appPrefs.setLoginPhoneNumber(loginPhoneNumber);
@@ -262,7 +262,7 @@ public class OTPActivity extends Activity implements ApiCallback {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
-                } else if (apiCount == 3) {
+                } else if (requestId == 3) {
                     AppPrefs appPrefs = AppPrefs.getInstance(this);
                     appPrefs.setUserId(response.getString("userId"));
                     appPrefs.setToken(response.getString("token"));
@@ -273,7 +273,7 @@ public class OTPActivity extends Activity implements ApiCallback {
             } else if (response.getString("result").equalsIgnoreCase("failure")) {
                 if (response.getString("error").equalsIgnoreCase("2003") ||
                         response.getString("error").equalsIgnoreCase("2004")) {
-                    if (!tokenRefreshed && apiCount != 3) {
+                    if (!tokenRefreshed && requestId != 3) {
                         refreshToken();
                     }
                 } else if (response.getString("error").equalsIgnoreCase("2010")) {

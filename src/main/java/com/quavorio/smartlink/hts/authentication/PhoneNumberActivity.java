@@ -3,6 +3,7 @@ package com.quavorio.smartlink.hts.authentication;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -155,10 +156,10 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
     /**
      * Every event is logged as SELECT_CONTENT. Only the item id and name tell the events apart.
      */
-    private void logEvent(String itemid, String itemName, String contentType){
+    private void logEvent(String itemId, String itemName, String contentType){
         Log.d(TAG, "Calling Firebase");
         Bundle bundle = new Bundle();
-        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemid);
+        bundle.putString(FirebaseAnalytics.Param.ITEM_ID, itemId);
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, itemName);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, contentType);
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
@@ -169,7 +170,7 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
             logEvent("27", "smartplay_studio_phone_validation_screen_api_request", "API_response");
             JSONObject request = new JSONObject();
             String phoneNumber = phoneEditText.getText().toString();
-            String device_Id =
+            String androidId =
                     Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             String deviceToken = AppPrefs.getInstance(this).getDeviceToken();
             Log.d(TAG, "Device Token = " + (deviceToken != null ? "<present>" : "null"));
@@ -179,10 +180,10 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
                 try {
                     // Every field of the request body is sent encrypted
                     AesCipher aesCipher = AesCipher.getInstance();
-                    String phone_Number = aesCipher.encrypt(phoneNumber);
-                    String deviceId = aesCipher.encrypt(device_Id);
-                    String device_token = aesCipher.encrypt(deviceToken);
-                    request.put("phoneNo", phone_Number);
+                    String encryptedPhoneNumber = aesCipher.encrypt(phoneNumber);
+                    String encryptedDeviceId = aesCipher.encrypt(androidId);
+                    String encryptedDeviceToken = aesCipher.encrypt(deviceToken);
+                    request.put("phoneNo", encryptedPhoneNumber);
                     // The same vinRegNumber is sent under vinNo or regNo, depending on the isVin
                     // extra, and is encrypted either way.
                     if (isVin) {
@@ -192,8 +193,8 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
                     }
                     request.put("appPackage", aesCipher.encrypt(getApplicationContext().getPackageName()));
                     request.put("appVersion", aesCipher.encrypt("1920-3.1.0"));
-                    request.put("deviceId", deviceId);
-                    request.put("deviceToken", device_token);
+                    request.put("deviceId", encryptedDeviceId);
+                    request.put("deviceToken", encryptedDeviceToken);
                     request.put("deviceType", aesCipher.encrypt("Android"));
 
                 } catch (JSONException e) {
@@ -233,7 +234,7 @@ public class PhoneNumberActivity extends Activity implements ApiCallback {
             progressDialog = new Dialog(PhoneNumberActivity.this);
             progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             progressDialog.setContentView(R.layout.dialog_authentication);
-            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             progressDialog.setCanceledOnTouchOutside(false);
             TextView textView = progressDialog.findViewById(R.id.dialog_text);
             textView.setText(R.string.sending_otp);

@@ -3,6 +3,7 @@ package com.quavorio.smartlink.hts.authentication;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -73,10 +74,10 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                 // non-empty. Otherwise an empty JSON object is posted.
                 if (!prefs.getRefreshToken().isEmpty() && !prefs.getUserId().isEmpty()) {
                     AesCipher aesCipher = AesCipher.getInstance();
-                    String phone = aesCipher.encrypt(prefs.getRefreshToken());
-                    String deviceId = aesCipher.encrypt(prefs.getUserId());
-                    requestBody.put("refreshToken", phone);
-                    requestBody.put("userId", deviceId);
+                    String refreshToken = aesCipher.encrypt(prefs.getRefreshToken());
+                    String userId = aesCipher.encrypt(prefs.getUserId());
+                    requestBody.put("refreshToken", refreshToken);
+                    requestBody.put("userId", userId);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -111,10 +112,10 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
         // option is also hidden further down.
         if (isAddVehicle) {
             findViewById(R.id.layout_header).setVisibility(View.VISIBLE);
-            TextView titleTextView = (TextView) findViewById(R.id.tv_header_title);
+            TextView titleTextView = findViewById(R.id.tv_header_title);
             titleTextView.setText(getString(R.string.add_a_vehicle));
             findViewById(R.id.iv_logout).setVisibility(View.GONE);
-            ImageView backImageView = (ImageView) findViewById(R.id.iv_back);
+            ImageView backImageView = findViewById(R.id.iv_back);
             backImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_back));
             backImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -125,8 +126,8 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
         } else {
             findViewById(R.id.layout_header).setVisibility(View.GONE);
         }
-        vinEditText = (EditText) findViewById(R.id.edit_text_vin);
-        regNumberEditText = (EditText) findViewById(R.id.edit_text_registration_number);
+        vinEditText = findViewById(R.id.edit_text_vin);
+        regNumberEditText = findViewById(R.id.edit_text_registration_number);
         vinAlertLayout = findViewById(R.id.layout_alert_vin);
         regAlertLayout = findViewById(R.id.layout_alert_reg);
 
@@ -151,8 +152,8 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                 }
             });
         }
-        radioGroup  = (RadioGroupPlus) findViewById(R.id.radio_group_plus);
-        RadioButton vinRadioButton = (RadioButton) findViewById(R.id.rb_vin);
+        radioGroup  = findViewById(R.id.radio_group_plus);
+        RadioButton vinRadioButton = findViewById(R.id.rb_vin);
         // VIN is the default choice, so onNextClicked normally sees a checked button.
         vinRadioButton.setChecked(true);
         vinEditText.setHint(R.string.enter_vin);
@@ -184,7 +185,7 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
             }
         });
 
-        nextButton = ((Button) findViewById(R.id.button_next));
+        nextButton = findViewById(R.id.button_next);
         nextButton.setTypeface(typeface);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -200,10 +201,10 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
 
         regNumberEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focusing a field selects its radio button as well. The onCheckedChanged this
                 // triggers repeats the same clearing, so the two listeners stay in step.
-                if (b) {
+                if (hasFocus) {
                     vinEditText.setHint("");
                     vinEditText.setText("");
                     regNumberEditText.setHint(R.string.enter_registration_number);
@@ -214,8 +215,8 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
 
         vinEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     regNumberEditText.setHint("");
                     regNumberEditText.setText("");
                     vinEditText.setHint(R.string.enter_vin);
@@ -254,9 +255,9 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
             try {
                 JSONObject requestBody = new JSONObject();
                 AesCipher aesCipher = AesCipher.getInstance();
-                String vinRegNummber = aesCipher.encrypt(value);
-                Log.d(TAG, "Number = " + value + "  Encrypted Value = " + vinRegNummber);
-                requestBody.put(key, vinRegNummber);
+                String vinRegNumber = aesCipher.encrypt(value);
+                Log.d(TAG, "Number = " + value + "  Encrypted Value = " + vinRegNumber);
+                requestBody.put(key, vinRegNumber);
                 Log.d(TAG, "Request Body = " + requestBody.toString());
                 showProgressDialog(getString(R.string.validating_vin_reg_no));
                 ApiRequest request = new ApiRequest(this, this);
@@ -326,14 +327,14 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
                 JSONObject requestBody = new JSONObject();
                 AesCipher aesCipher = AesCipher.getInstance();
                 AppPrefs prefs = AppPrefs.getInstance(this);
-                String vinRegNummber = aesCipher.encrypt(value);
-                Log.d(TAG, "Number = " + value + "  Encrypted Value = " + vinRegNummber);
+                String vinRegNumber = aesCipher.encrypt(value);
+                Log.d(TAG, "Number = " + value + "  Encrypted Value = " + vinRegNumber);
                 // The phone number, token, user id and vehicle identifier are each encrypted
                 // separately with the same AesCipher instance.
                 requestBody.put("primaryPhoneNo", aesCipher.encrypt(prefs.getLoginPhoneNumber()));
                 requestBody.put("token", aesCipher.encrypt(prefs.getToken()));
                 requestBody.put("userId", aesCipher.encrypt(prefs.getUserId()));
-                requestBody.put(key, vinRegNummber);
+                requestBody.put(key, vinRegNumber);
                 Log.d(TAG, "Request Body keys = " + requestBody.names());
                 showProgressDialog(getString(R.string.adding_vehicle));
                 ApiRequest request = new ApiRequest(this, this);
@@ -487,10 +488,10 @@ public class PrimaryUserRegistrationActivity extends Activity implements ApiCall
         setContentView(R.layout.activity_primary_user_registration);
         // analytics must be assigned before the first logEvent call below.
         analytics = FirebaseAnalytics.getInstance(this);
-        // BLUETOOTH_CONNECT is a runtime permission from Android 12 (API 31, S) onward. 0 is
-        // PackageManager.PERMISSION_GRANTED. Request code 10 is passed with the request.
+        // BLUETOOTH_CONNECT is a runtime permission from Android 12 (API 31, S) onward. Request
+        // code 10 is passed with the request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != 0){
+            if (ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED){
                 Log.i("", "the permission not granted, testing");
                 ActivityCompat.requestPermissions(this,
                         new String[]{"android.permission.BLUETOOTH_CONNECT"}, 10);
