@@ -201,11 +201,11 @@ public class HtsUtility {
     public static String getBluetoothFriendlyName() {
         String friendlyName;
 
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
         // If the device does not support Bluetooth, the adapter is null
-        if (myDevice != null) {
-            friendlyName = myDevice.getName();
+        if (adapter != null) {
+            friendlyName = adapter.getName();
             Log.d("HtsUtility", "getBTFriendlyName name : " + friendlyName);
 
             if (!TextUtils.isEmpty(friendlyName)) {
@@ -253,8 +253,7 @@ public class HtsUtility {
 
         // Throws if updateDatabase has never created the appinfo table. The caller owns the
         // returned cursor and must close it.
-        Cursor cursor = appinfoDb.rawQuery("SELECT * FROM appinfo", null);
-        return cursor;
+        return appinfoDb.rawQuery("SELECT * FROM appinfo", null);
     }
 
     /**
@@ -293,33 +292,33 @@ public class HtsUtility {
             // Set state as UNKNOWN as TelephonyManager is unavailable
             state = -1;
         }
-        String photoCallState;
+        String phoneCallState;
         switch (state) {
             case TelephonyManager.CALL_STATE_IDLE: {
                 Log.d("HtsUtility", "CALL_STATE_IDLE");
-                photoCallState = "NoCall";
+                phoneCallState = "NoCall";
             }
             break;
 
             case TelephonyManager.CALL_STATE_OFFHOOK: {
                 Log.d("HtsUtility", "CALL_STATE_OFFHOOK");
-                photoCallState = "CallActive";
+                phoneCallState = "CallActive";
             }
             break;
 
             case TelephonyManager.CALL_STATE_RINGING: {
                 Log.d("HtsUtility", "CALL_STATE_RINGING");
-                photoCallState = "CallRinging";
+                phoneCallState = "CallRinging";
             }
             break;
 
             default: {
-                photoCallState = "Unknown";
+                phoneCallState = "Unknown";
             }
             break;
         }
-        Log.d("HtsUtility", "getPhoneCallState: " + photoCallState);
-        return photoCallState;
+        Log.d("HtsUtility", "getPhoneCallState: " + phoneCallState);
+        return phoneCallState;
     }
 
     public static String getMirrorConfigDetails(Context context) {
@@ -453,11 +452,11 @@ public class HtsUtility {
         JSONArray appDetailsArray = null;
         ArrayList<String> nameList = new ArrayList<String>();
         ArrayList<String> packageNamesList = new ArrayList<String>();
-        ArrayList<String> appmoderType = new ArrayList<String>();
+        ArrayList<String> appModeList = new ArrayList<String>();
         ArrayList<String> iconTypeList = new ArrayList<String>();
         ArrayList<String> appIdList = new ArrayList<String>();
         ArrayList<String> channelList = new ArrayList<String>();
-        ArrayList<String> descr = new ArrayList<String>();
+        ArrayList<String> descriptionList = new ArrayList<String>();
 
         Resources resources = context.getResources();
         InputStream inputStream = resources.openRawResource(R.raw.appdetails);
@@ -489,11 +488,11 @@ public class HtsUtility {
                 JSONObject tmpObject = appDetailsArray.getJSONObject(i);
                 packageNamesList.add(tmpObject.getString("packageName"));
                 nameList.add(tmpObject.getString("appName"));
-                appmoderType.add(tmpObject.getString("appMode"));
+                appModeList.add(tmpObject.getString("appMode"));
                 iconTypeList.add(tmpObject.getString("type"));
                 appIdList.add(tmpObject.getString("appID"));
                 channelList.add(tmpObject.getString("channel"));
-                descr.add(tmpObject.getString("description"));
+                descriptionList.add(tmpObject.getString("description"));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -516,9 +515,9 @@ public class HtsUtility {
                             String.valueOf(getAppIconsNotInstalled().get(j)),
                             iconTypeList.get(j),
                             String.valueOf(getInstallStatus(packageNamesList.get(j), context)),
-                            appmoderType.get(j),
+                            appModeList.get(j),
                             String.valueOf(getAppVersionName(packageNamesList.get(j), context)),
-                            String.valueOf(nameList.size()), channelList.get(j), descr.get(j)});
+                            String.valueOf(nameList.size()), channelList.get(j), descriptionList.get(j)});
         }
     }
 
@@ -600,12 +599,12 @@ public class HtsUtility {
      * QuitSal要求設定
      *
      * @param context         Context
-     * @param quitSalRequeted true: 要求済み、false: 未要求
+     * @param quitSalRequested true: 要求済み、false: 未要求
      */
-    public static void setQuitSalRequested(Context context, boolean quitSalRequeted) {
+    public static void setQuitSalRequested(Context context, boolean quitSalRequested) {
         // commit writes to disk before returning, on the calling thread.
         context.getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
-                .putBoolean("quit_sal_requested", quitSalRequeted)
+                .putBoolean("quit_sal_requested", quitSalRequested)
                 .commit();
     }
 

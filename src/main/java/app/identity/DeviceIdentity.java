@@ -24,13 +24,6 @@ public class DeviceIdentity implements IdProvider
 			cachedId = DeviceUtil.getDeviceId(context);
 			loaded = true;
 		}
-		if (cachedId != null) 
-		{
-			return cachedId;
-		}
-		else
-		{
-			return null;
-		}
+		return cachedId;
 	}
 }

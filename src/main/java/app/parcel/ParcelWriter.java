@@ -294,10 +294,10 @@ public class ParcelWriter {
 
     private static void finishLengthPlaceholder(Parcel parcel, int startPosition) {
         final int endPosition = parcel.dataPosition();
-        // startPosition - 4 is the zero length int written by writeLengthPlaceholder. The stored
+        // startPosition - BYTES_INT is the zero length int written by writeLengthPlaceholder. The stored
         // length excludes the header; a body running from position 8 to 20 stores 12. Nested
         // placeholders still work because each one restores the end position.
-        parcel.setDataPosition(startPosition - 4);
+        parcel.setDataPosition(startPosition - BYTES_INT);
         parcel.writeInt(endPosition - startPosition);
         parcel.setDataPosition(endPosition);
     }

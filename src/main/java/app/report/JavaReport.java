@@ -36,9 +36,9 @@ public class JavaReport implements Report {
     @Override
     public String getId() {
         String fileName = getFileName();
-        // Cuts the name at the last occurrence of character code 46. If there is none, lastIndexOf
-        // gives -1 and substring throws.
-        return fileName.substring(0, fileName.lastIndexOf(46));
+        // Cuts the name at the last '.'. If there is none, lastIndexOf gives -1 and substring
+        // throws.
+        return fileName.substring(0, fileName.lastIndexOf('.'));
     }
 
     @Override

@@ -22,10 +22,10 @@ public class ErrorDialogFragment extends DialogFragment {
 
         // Clears the dialog's own listeners so cancel is reported only through this fragment's
         // onCancel.
-        Dialog safe_dialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
-        safe_dialog.setOnCancelListener((DialogInterface.OnCancelListener) null);
-        safe_dialog.setOnDismissListener((DialogInterface.OnDismissListener) null);
-        df.dialog = safe_dialog;
+        Dialog checkedDialog = Preconditions.checkNotNull(dialog, "Cannot display null dialog");
+        checkedDialog.setOnCancelListener(null);
+        checkedDialog.setOnDismissListener(null);
+        df.dialog = checkedDialog;
 
         if (cancelListener != null) {
             df.cancelListener = cancelListener;

@@ -37,17 +37,15 @@ public class VehicleDetailViewHolder extends BaseViewHolder {
 
         this.context = context;
 
-        vinNumberText = (TextView) view.findViewById(R.id.tv_vin_number);
-        dopText = (TextView) view.findViewById(R.id.tv_dop);
-        userCountText = (TextView) view.findViewById(R.id.tv_users);
-        addUserButton = (Button) view.findViewById(R.id.btn_add_user);
-        secondaryUsersList = (ListView) view.findViewById(R.id.list_secondary_users);
-        addUserLayout = (RelativeLayout) view.findViewById(R.id.layout_add_user);
+        vinNumberText = view.findViewById(R.id.tv_vin_number);
+        dopText = view.findViewById(R.id.tv_dop);
+        userCountText = view.findViewById(R.id.tv_users);
+        addUserButton = view.findViewById(R.id.btn_add_user);
+        secondaryUsersList = view.findViewById(R.id.list_secondary_users);
+        addUserLayout = view.findViewById(R.id.layout_add_user);
 
         divider1 = view.findViewById(R.id.divider_1);
         divider2 = view.findViewById(R.id.divider_2);
-
-        addUserLayout = (RelativeLayout) view.findViewById(R.id.layout_add_user);
 
 
     }
@@ -80,7 +78,7 @@ public class VehicleDetailViewHolder extends BaseViewHolder {
 
         }
 
-        typeface = Typeface.createFromAsset(context.getAssets(), "fonts/openSans_semiBold.ttf");;
+        typeface = Typeface.createFromAsset(context.getAssets(), "fonts/openSans_semiBold.ttf");
 
 
         // The click listener is attached only in the else branch. With "0" the add-user row is

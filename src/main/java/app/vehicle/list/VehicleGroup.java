@@ -13,13 +13,13 @@ public class VehicleGroup implements ExpandableItem {
     private String primaryFlag;
     private List<VehicleDetail> children;
 
-    public VehicleGroup(String carName,String carNumber, String service_count, String primaryFlag, List<VehicleDetail> childrens) {
+    public VehicleGroup(String carName,String carNumber, String secondaryUsersCount, String primaryFlag, List<VehicleDetail> children) {
         super();
         this.carName = carName;
         this.carNumber = carNumber;
-        this.secondaryUsersCount = service_count;
+        this.secondaryUsersCount = secondaryUsersCount;
         this.primaryFlag = primaryFlag;
-        this.children = childrens;
+        this.children = children;
     }
     @Override
     public List<?> getChildren() {

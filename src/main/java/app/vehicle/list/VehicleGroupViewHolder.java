@@ -27,12 +27,12 @@ public class VehicleGroupViewHolder extends ExpandableViewHolder {
     public VehicleGroupViewHolder(View v, Context context) {
         super(v);
         this.context = context;
-        carNameText = (TextView) v.findViewById(R.id.tv_car_name);
-        carNumberText = (TextView) v.findViewById(R.id.tv_car_number);
-        secondaryUsersCountText = (TextView) v.findViewById(R.id.tv_secondary_users_count);
-        secondaryUsersCountLayout = (LinearLayout) v.findViewById(R.id.layout_secondary_user_count);
-        primaryUserIcon = (ImageView) v.findViewById(R.id.iv_primary_user);
-        expandToggleIcon = (ImageView) v.findViewById(R.id.btn_expand_toggle);
+        carNameText = v.findViewById(R.id.tv_car_name);
+        carNumberText = v.findViewById(R.id.tv_car_number);
+        secondaryUsersCountText = v.findViewById(R.id.tv_secondary_users_count);
+        secondaryUsersCountLayout = v.findViewById(R.id.layout_secondary_user_count);
+        primaryUserIcon = v.findViewById(R.id.iv_primary_user);
+        expandToggleIcon = v.findViewById(R.id.btn_expand_toggle);
     }
 
 

@@ -27,7 +27,7 @@ public class StreamActivity extends AppCompatActivity implements TextureView.Sur
         setContentView(R.layout.activity_stream);
 
         streamSource = FrameQueue.getInstance();
-        textureView = (TextureView) findViewById(R.id.textureView);
+        textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
     }
 

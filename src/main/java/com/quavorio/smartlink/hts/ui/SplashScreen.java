@@ -56,7 +56,7 @@ public class SplashScreen extends Activity implements MediaPlayer.OnPreparedList
             }
         }, 3500);
 
-        videoView = (MutedVideoView) findViewById(R.id.videoView1);
+        videoView = findViewById(R.id.videoView1);
         appNameView = findViewById(R.id.reveal_app_name);
 
         Uri uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.init_anim);
@@ -110,7 +110,7 @@ public class SplashScreen extends Activity implements MediaPlayer.OnPreparedList
                                 int cy =  appNameView.getTop();
                                 // The larger side is the end radius, so a 300 by 80 view reveals
                                 // out to a radius of 300.
-                                float radius = (float) Math.max( appNameView.getWidth(),  appNameView.getHeight());
+                                float radius = Math.max( appNameView.getWidth(),  appNameView.getHeight());
 
                                 Animator animator = ViewAnimationUtils.createCircularReveal( appNameView, cx, cy, 0, radius);
                                 animator.setInterpolator(new AccelerateDecelerateInterpolator());

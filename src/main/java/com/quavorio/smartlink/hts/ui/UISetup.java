@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -48,8 +47,8 @@ import app.prefs.AppPrefs;
 
 public class UISetup {
 
-    public BroadcastReceiver updateUIReciver;
-    public BroadcastReceiver installReciever;
+    public BroadcastReceiver updateUIReceiver;
+    public BroadcastReceiver installReceiver;
     private Context context;
     private Activity activity;
     private DrawerLayout drawerLayout;
@@ -61,8 +60,8 @@ public class UISetup {
     private CustomUpdateAdapter updateAdapter;
     private ArrayList<String> packageNames = new ArrayList<>();
     private LinkedHashMap<String, String> packageMap = new LinkedHashMap<>();
-    private LinkedHashMap<String, Integer> versionCodes = new LinkedHashMap<>();
-    private LinkedHashMap<String, Integer> extraCodes = new LinkedHashMap<>();
+    private LinkedHashMap<String, Integer> installedIcons = new LinkedHashMap<>();
+    private LinkedHashMap<String, Integer> notInstalledIcons = new LinkedHashMap<>();
     private LinkedHashMap<String, String> descriptions = new LinkedHashMap<>();
     private ArrayList<Item> items = new ArrayList<>();
     private ArrayList<UpdateModel> updateModels = new ArrayList<>();
@@ -86,7 +85,6 @@ public class UISetup {
         this.context = context;
         MessageDispatcher.getInstance();
         preferences = context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         analytics = FirebaseAnalytics.getInstance(context);
     }
 
@@ -129,8 +127,8 @@ public class UISetup {
 
         packageNames.clear();
         packageMap.clear();
-        versionCodes.clear();
-        extraCodes.clear();
+        installedIcons.clear();
+        notInstalledIcons.clear();
         descriptions.clear();
 
         int rowCount = cursor.getCount();
@@ -138,8 +136,8 @@ public class UISetup {
         // leaves every list and map empty.
         while (rowCount != 0) {
 
-            // Columns are read by position: 1 is the app name, 2 the package, 3 and 4 integer
-            // codes. Column 0 is read but not kept.
+            // Columns are read by position: 1 is the app name, 2 the package, 3 and 4 the icons
+            // for installed and not installed. Column 0 is read but not kept.
             cursor.getString(0);
             String appname = cursor.getString(1);
             packageNames.add(appname);
@@ -147,10 +145,10 @@ public class UISetup {
             // Maps are keyed by app name. A repeated name overwrites the earlier entry, while
             // packageNames keeps both.
             packageMap.put(appname, packname);
-            int code = cursor.getInt(3);
-            versionCodes.put(appname, code);
-            int extra = cursor.getInt(4);
-            extraCodes.put(appname, extra);
+            int installedIcon = cursor.getInt(3);
+            installedIcons.put(appname, installedIcon);
+            int notInstalledIcon = cursor.getInt(4);
+            notInstalledIcons.put(appname, notInstalledIcon);
             String description = cursor.getString(cursor.getColumnIndex("description"));
             Log.d("UISetup", "fetchRecordsFromDB: desc:" + description);
             descriptions.put(appname, description);
@@ -211,11 +209,11 @@ public class UISetup {
         switch (code) {
             // Only status 1 tries to launch the app. Every other status opens the Play Store page.
             case 1:
-                Intent mIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
                 // getLaunchIntentForPackage returns null when the package has no launcher
                 // activity, so the store page is shown instead.
-                if (mIntent != null) {
-                    activity.startActivity(mIntent);
+                if (launchIntent != null) {
+                    activity.startActivity(launchIntent);
                 } else {
                     //Here we launch the play store and prompt the user to download the app
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
@@ -287,7 +285,7 @@ public class UISetup {
             super.onPostExecute(s);
             Log.d("UISetup", "online version:" + onlineVersions.toString());
             Log.d("UISetup", "Current Version:" + installedVersions.toString());
-            SQLiteDatabase checkDB = activity.openOrCreateDatabase("AppinfoDB", Context.MODE_PRIVATE, null);
+            SQLiteDatabase appInfoDb = activity.openOrCreateDatabase("AppinfoDB", Context.MODE_PRIVATE, null);
             updateModels = new ArrayList<UpdateModel>();
             int updateCount = 0;
             int availableCount = 0;
@@ -296,31 +294,31 @@ public class UISetup {
                 // A null installed version means getPackageInfo failed, so the app counts as
                 // available rather than as an update.
                 if (installedVersions.get(packageNames.get(i)) == null) {
-                    updateModels.add(new UpdateModel(packageNames.get(i), descriptions.get(packageNames.get(i)), versionCodes.get(packageNames.get(i)), UpdateModel.UPDATE_TYPE.UNINSTALLED));
+                    updateModels.add(new UpdateModel(packageNames.get(i), descriptions.get(packageNames.get(i)), installedIcons.get(packageNames.get(i)), UpdateModel.UPDATE_TYPE.UNINSTALLED));
                     availableCount++;
                 } else if (onlineVersions.get(packageNames.get(i)) != null &&
                         !onlineVersions.get(packageNames.get(i)).equals(installedVersions.get(packageNames.get(i)))) {
-                    String copvirights = packageMap.get(packageNames.get(i));
-                    Log.d("UISetup", "update available for :" + copvirights);
+                    String packageName = packageMap.get(packageNames.get(i));
+                    Log.d("UISetup", "update available for :" + packageName);
                     try {
-                        Drawable icon = activity.getPackageManager().getApplicationIcon(copvirights);
+                        activity.getPackageManager().getApplicationIcon(packageName);
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    updateModels.add(new UpdateModel(packageNames.get(i), descriptions.get(packageNames.get(i)), versionCodes.get(packageNames.get(i)), UpdateModel.UPDATE_TYPE.UPDATE_AVAILABLE));
+                    updateModels.add(new UpdateModel(packageNames.get(i), descriptions.get(packageNames.get(i)), installedIcons.get(packageNames.get(i)), UpdateModel.UPDATE_TYPE.UPDATE_AVAILABLE));
                     updateCount++;
                     try {
                         // The package name is passed as a bound argument. A failed write is only
                         // logged, and the entry stays in the update list.
-                        checkDB.execSQL("UPDATE appinfo set updateStatus='1' where package=?",
-                                new Object[]{copvirights});
+                        appInfoDb.execSQL("UPDATE appinfo set updateStatus='1' where package=?",
+                                new Object[]{packageName});
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d("UISetup", e.toString());
                     }
                 }
             }
-            checkDB.close();
+            appInfoDb.close();
             updateAdapter = new CustomUpdateAdapter(activity, updateModels);
             updatesList.setAdapter(updateAdapter);
             updatesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -353,7 +351,7 @@ public class UISetup {
             int code = HtsUtility.getInstallStatus(packageMap.get(app), activity);
             switch (code) {
                 case 1:
-                    items.add(new Item(versionCodes.get(app), app));
+                    items.add(new Item(installedIcons.get(app), app));
                     break;
             }
         }
@@ -364,8 +362,8 @@ public class UISetup {
 
         // Each call starts a new version check. Repeated refreshes or install broadcasts queue
         // further tasks.
-        GetVersion getVerion = new GetVersion();
-        getVerion.execute();
+        GetVersion getVersion = new GetVersion();
+        getVersion.execute();
 
     }
 
@@ -389,7 +387,7 @@ public class UISetup {
         });
 
         // The initial icon comes from saved preferences. Later changes arrive through
-        // updateUIReciver.
+        // updateUIReceiver.
         boolean connectionStatus = preferences.getBoolean("connectionStatus", false);
         if (connectionStatus) {
             String conn = preferences.getString("connectionType", "BT");
@@ -402,10 +400,10 @@ public class UISetup {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.hu.connected");
         filter.addAction("com.hu.disconnected");
-        updateUIReciver = new BroadcastReceiver() {
+        updateUIReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 if (intent.getAction().equals("com.hu.connected")) {
                     String conn = intent.getStringExtra("conn_type");
@@ -421,7 +419,7 @@ public class UISetup {
 
             }
         };
-        activity.registerReceiver(updateUIReciver, filter);
+        activity.registerReceiver(updateUIReceiver, filter);
 
 
         HtsUtility.updateDatabase(context);
@@ -462,7 +460,7 @@ public class UISetup {
             }
         });
 
-        installReciever = new BroadcastReceiver() {
+        installReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Installing or removing any package rebuilds the grid and rechecks versions.
@@ -479,8 +477,8 @@ public class UISetup {
         intentFilter.addDataScheme("package");
         {
             try {
-                activity.registerReceiver(installReciever, intentFilter);
-                Log.i("UISetup", "installReciever Broadcast Registered");
+                activity.registerReceiver(installReceiver, intentFilter);
+                Log.i("UISetup", "installReceiver Broadcast Registered");
             } catch (Exception e) {
 
             }
@@ -553,8 +551,8 @@ public class UISetup {
      * IllegalArgumentException for a receiver that is not registered.
      */
     public void unregisterBroadcasts() {
-        activity.unregisterReceiver(installReciever);
-        activity.unregisterReceiver(updateUIReciver);
+        activity.unregisterReceiver(installReceiver);
+        activity.unregisterReceiver(updateUIReceiver);
         Log.i("Broadcast", "install Reciever unregistered");
     }
 }

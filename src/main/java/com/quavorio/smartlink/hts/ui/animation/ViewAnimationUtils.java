@@ -8,11 +8,10 @@ public final class ViewAnimationUtils {
     /**
      * The platform circular reveal exists only from API 21.
      */
-    private static final boolean isLollipopOrLater = Build.VERSION.SDK_INT >= 21;
+    private static final boolean isLollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     public static Animator createCircularReveal(View view, int x, int y, float startRadius, float endRadius) {
-        // 1 equals View.LAYER_TYPE_SOFTWARE, the default requested layer type.
-        return createCircularReveal(view, x, y, startRadius, endRadius, 1);
+        return createCircularReveal(view, x, y, startRadius, endRadius, View.LAYER_TYPE_SOFTWARE);
     }
 
     public static Animator createCircularReveal(View view, int x, int y, float startRadius, float endRadius, int layerType) {
