@@ -110,8 +110,8 @@ public class Channel {
                 // The length fills two bytes, low byte first, e.g. 300 gives 0x2C, 0x01; chunk
                 // sizes must stay below 65,536.
                 for (int n = 0; n < 2; n++) {
-                    byte op1 = (byte) (bytesTosend >> (n * 8));
-                    this.chunkBuffer[n + 1] = (byte) (op1 & 0xFF);
+                    byte lengthByte = (byte) (bytesTosend >> (n * 8));
+                    this.chunkBuffer[n + 1] = (byte) (lengthByte & 0xFF);
                 }
 
                 chunkBuffer[0] = channelNoByte;

@@ -162,18 +162,18 @@ public class ChannelManager {
 
                 // Ids are collected first and removed after the loop, because removing during
                 // keySet iteration would invalidate the iterator.
-                ArrayList<Integer> delIndxes = new ArrayList<>();
+                ArrayList<Integer> removedIds = new ArrayList<>();
 
                 while (it.hasNext()) {
                     int id = it.next();
                     if (handle == channels.get(id).transport.getDeviceId()) {
                         channels.get(id).channel.close();
-                        delIndxes.add(id);
+                        removedIds.add(id);
                     }
                 }
 
-                for (int i = 0; i < delIndxes.size(); i++)
-                    channels.remove(delIndxes.get(i));
+                for (int i = 0; i < removedIds.size(); i++)
+                    channels.remove(removedIds.get(i));
             }
         }
 
@@ -236,9 +236,9 @@ public class ChannelManager {
         public StreamChannel transport;
 
 
-        public ChannelEntry(Channel chan, StreamChannel sock) {
-            channel = chan;
-            transport = sock;
+        public ChannelEntry(Channel channel, StreamChannel transport) {
+            this.channel = channel;
+            this.transport = transport;
         }
     }
 }

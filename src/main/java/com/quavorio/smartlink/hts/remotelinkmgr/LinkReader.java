@@ -27,24 +27,24 @@ public class LinkReader implements Runnable {
 
 	private int drainPayload(int length) {
 		byte payload[] = new byte[length];
-		int remoteState = 1;
+		int result = 1;
 		int totalBytesRead = 0;
 		int bytesToBeRead = length;
-		while (remoteState > 0) {
-			remoteState = transport.read(payload, 0, bytesToBeRead);
-			if (remoteState > 0) {
-				totalBytesRead += remoteState;
-				bytesToBeRead -= remoteState;
+		while (result > 0) {
+			result = transport.read(payload, 0, bytesToBeRead);
+			if (result > 0) {
+				totalBytesRead += result;
+				bytesToBeRead -= result;
 				if (totalBytesRead == length) {
-					remoteState = 1;
+					result = 1;
 					break;
 				}
 			} else {
-				remoteState = -1;
+				result = -1;
 				break;
 			}
 		}
-		return remoteState;
+		return result;
 	}
 
 	public void stop() {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.Backend;
 
-/** Registration through the real screens (jobs 2-5) against the backend stand-in. */
+/** Registration through the real screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticationTest {
     private static final String VIN = "MA3EWDE1S00123456";
