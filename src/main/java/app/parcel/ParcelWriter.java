@@ -294,9 +294,9 @@ public class ParcelWriter {
 
     private static void finishLengthPlaceholder(Parcel parcel, int startPosition) {
         final int endPosition = parcel.dataPosition();
-        // startPosition - BYTES_INT is the zero length int written by writeLengthPlaceholder. The stored
-        // length excludes the header; a body running from position 8 to 20 stores 12. Nested
-        // placeholders still work because each one restores the end position.
+        // startPosition - BYTES_INT is the zero length int written by writeLengthPlaceholder. The
+        // stored length excludes the header; a body running from position 8 to 20 stores 12.
+        // Nested placeholders still work because each one restores the end position.
         parcel.setDataPosition(startPosition - BYTES_INT);
         parcel.writeInt(endPosition - startPosition);
         parcel.setDataPosition(endPosition);
